@@ -6,7 +6,7 @@ import android.content.Context;
 import androidx.multidex.MultiDex;
 
 import com.torritix.myrealvideo.mobileservices.CrashReportingService;
-import com.torritix.myrealvideo.util.AnalyticsUtils;
+import com.torritix.myrealvideo.mobileservices.AnalyticsService;
 import com.torritix.myrealvideo.util.ConnectionCheck;
 
 public class MyRealVideo extends Application {
@@ -29,7 +29,7 @@ public class MyRealVideo extends Application {
         // getInstance() gets this instance. Before onCreate runs, getInstance() returns null.
         instance = this;
         CrashReportingService.getInstance().start(this);
-        AnalyticsUtils.getInstance().initialize(this);
+        AnalyticsService.getInstance().initialize(this);
         ConnectionCheck.getInstance().enable(this);
     }
 }

@@ -442,11 +442,11 @@ public class RegisterActivity extends FragmentActivity {
                                                             privacyId = contractModel.getId();
                                                         }
                                                     }
-                                                    Observable<Response<Void>> acceptTermsObservable = webService.acceptContract(termsAndConditionId)
+                                                    Observable<Response<ContractModel>> acceptTermsObservable = webService.acceptContract(termsAndConditionId)
                                                             .subscribeOn(Schedulers.io())
                                                             .observeOn(AndroidSchedulers.mainThread());
 
-                                                    Observable<Response<Void>> accetpPrivacyObservable = webService.acceptContract(privacyId)
+                                                    Observable<Response<ContractModel>> accetpPrivacyObservable = webService.acceptContract(privacyId)
                                                             .subscribeOn(Schedulers.io())
                                                             .observeOn(AndroidSchedulers.mainThread());
                                                     // zip emits true only after both accept calls have

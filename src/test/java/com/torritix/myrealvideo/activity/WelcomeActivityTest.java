@@ -1,0 +1,53 @@
+package com.torritix.myrealvideo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.torritix.myrealvideo.MyRealVideo;
+import com.torritix.myrealvideo.R;
+import com.torritix.myrealvideo.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 1: the app starts through its manifest and the launcher routes by the stored user. */
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeActivityTest {
+
+    private WelcomeActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
+        System.out.println("Launched " + launcher.getComponent().getClassName());
+        return welcome;
+    }
+
+    @Test
+    public void startsAndOpensLoginWithoutUser() {
+        assertSame(RuntimeEnvironment.getApplication(), MyRealVideo.getInstance());
+        WelcomeActivity welcome = launch();
+        TextView version = welcome.findViewById(R.id.version_name);
+        assertTrue(version.getText().toString().endsWith("1.5.0"));
+
+        Intent next = TestSupport.nextStartedActivity();
+        System.out.println("Landed on " + next.getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void opensHomeForLoggedUser() {
+        TestSupport.storeLoggedUser(7, "ada@example.org");
+        launch();
+        Intent next = TestSupport.nextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("fromWelcome", false));
+    }
+}
