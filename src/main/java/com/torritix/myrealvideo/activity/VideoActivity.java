@@ -370,8 +370,9 @@ public class VideoActivity extends FragmentActivity implements LocationService.L
         File data = Utils.getVideoDataFile(this, mTimestamp);
         try {
             // Append mode keeps rows from earlier segments of the same path.
+            boolean newFile = !data.exists();
             gpsFileWriter = new FileWriter(data, true);
-            if (!data.exists()) {
+            if (newFile) {
                 //Debug and version info
                 gpsFileWriter.write("#" + Build.MANUFACTURER + " " + Build.MODEL + " - ");
                 // This fallback is used if the package lookup fails.
