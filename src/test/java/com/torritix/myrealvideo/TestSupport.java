@@ -3,15 +3,34 @@ package com.torritix.myrealvideo;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.torritix.myrealvideo.R;
 import com.torritix.myrealvideo.activity.LoginActivity;
+import com.torritix.myrealvideo.activity.VideoActivity;
 import com.torritix.myrealvideo.db.UserHelper;
+import com.torritix.myrealvideo.db.VideoHelper;
+import com.torritix.myrealvideo.rest.RetrofitHelper;
+import com.torritix.myrealvideo.util.Utils;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Locale;
+import java.util.Random;
+import java.io.IOException;
+import java.net.BindException;
 import java.util.function.BooleanSupplier;
+
+import standin.webservice.WebServiceStandIn;
 
 /** Shared steps of the tests: waiting for background work, and a stored user. */
 public final class TestSupport {
@@ -38,11 +57,52 @@ public final class TestSupport {
         }
     }
 
+    /**
+     * Starts a fresh stand-in web service where ws_base_url points. The port may be held for a
+     * while by another test run on this machine: it is tried again for up to two minutes.
+     */
+    public static WebServiceStandIn startStandIn() throws IOException, InterruptedException {
+        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.ws_base_url)).getPort();
+        long end = System.currentTimeMillis() + 120_000;
+        while (true) {
+            try {
+                return WebServiceStandIn.start(port);
+            } catch (BindException taken) {
+                if (System.currentTimeMillis() > end) {
+                    throw taken;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
     /** The next activity the app starts, waiting for it. */
     public static Intent nextStartedActivity() {
         Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Taps the view showing the string (a button without an id, as in the layouts), failing when none does. */
+    public static void click(Activity activity, int textId) {
+        View view = withText(activity.getWindow().getDecorView(), activity.getString(textId));
+        if (view == null) {
+            fail("no view shows " + activity.getString(textId));
+        }
+        view.performClick();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Stores a logged-in user with the agreements accepted and the handbook seen, as after a sign in. */
@@ -59,5 +119,49 @@ public final class TestSupport {
         helper.handbookSeen(user);
         user.handbookSeen = true;
         return user;
+    }
+
+    /** A stand-in account signed in as after a sign in (its token saved, the user stored); returns its id. */
+    public static long signIn(WebServiceStandIn ws) {
+        long id = ws.addUser("ada@example.org", "secret", "Ada", "Lovelace").id();
+        RetrofitHelper.getInstance().saveTokens(ws.accessToken(id), "refresh");
+        storeLoggedUser(id, "ada@example.org");
+        return id;
+    }
+
+    /** A GPS CSV as VideoActivity writes it: device line, column header, then 4 rows 10 s and 100.5 m apart. */
+    public static String gpsCsv() {
+        StringBuilder csv = new StringBuilder("#robolectric robolectric - Version 1.5.0 @30.00\n"
+                + "Longitude,Latitude,Speed,Distance,Altitude,Averaged Alitude,Horizontal Quality,Vertical Quality,Time\n");
+        for (int i = 0; i < 4; i++) {
+            csv.append(String.format(Locale.US, "%.6f,%.6f", 9.19 + i * 0.001, 45.46 + i * 0.001))
+                    .append(",36.18,").append(i * 100.5f).append(",120.000000,0,5.0,0,").append(i * 10).append('\n');
+        }
+        return csv.toString();
+    }
+
+    /** A path as VideoActivity stores it: its row, a video file of size bytes, the CSV and the frame. */
+    public static VideoActivity.Video storeRecordedVideo(long userId, long id, String name, int size) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        byte[] content = new byte[size];
+        new Random(id).nextBytes(content);
+        Files.write(Utils.getVideoFile(app, id).toPath(), content);
+        Files.writeString(Utils.getVideoDataFile(app, id).toPath(), gpsCsv());
+        Files.write(Utils.getVideoShootFile(app, id).toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        VideoActivity.Video video = new VideoActivity.Video();
+        video.interalId = id;
+        video.name = name;
+        video.start = "Como";
+        video.end = "Lecco";
+        video.personal = false;
+        video.userId = userId;
+        video.date = id;
+        video.distance = 301;
+        video.size = size;
+        video.width = 1280;
+        video.height = 720;
+        video.tags = "lake";
+        new VideoHelper(app).createVideo(video);
+        return video;
     }
 }

@@ -66,6 +66,15 @@ public class SetupActivity extends FragmentActivity implements NotificationListF
         }
     }
 
+    /** A tray notification tapped while this screen is open (single top) shows the list too. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.hasExtra("NOTIFICATION")) {
+            notifications(null);
+        }
+    }
+
     public void save(View view) {
         if (loggedUser != null) {
             loggedUser.gpsFrequency = getNumber(R.id.setup_gps_frequency, loggedUser.gpsFrequency);

@@ -1,0 +1,241 @@
+package com.torritix.myrealvideo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torritix.myrealvideo.R;
+import com.torritix.myrealvideo.TestSupport;
+import com.torritix.myrealvideo.db.VideoHelper;
+import com.torritix.myrealvideo.fragments.SavePathFragment;
+import com.torritix.myrealvideo.util.Utils;
+import com.torritix.myrealvideo.util.VideoPlayer;
+import com.torritix.myrealvideo.util.VideoUploader;
+import com.torritix.myrealvideo.view.CameraPreview;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+/** Job 7: record a path with its GPS rows, save it and play or upload it; the rules it rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private int fixes = 0;
+
+    @Before
+    public void device() {
+        TestSupport.storeLoggedUser(7, "ada@example.org");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(0,
+                CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                12_000_000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96_000, 48_000, 2));
+        ShadowStatFs.registerStats(Utils.getSdStoragePath(app), 2_000_000, 1_000_000, 1_000_000);
+        app.getSharedPreferences("videoRecording", Context.MODE_PRIVATE).edit()
+                .putInt("countdownTime", 0).putBoolean("mobileData", true).commit();
+        battery(80);
+    }
+
+    private void battery(int level) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the screen and taps record; the recording starts after the countdown thread's delay. */
+    private VideoActivity tapRecord() {
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        assertTrue(((FrameLayout) video.findViewById(R.id.camera_preview)).getChildAt(0) instanceof CameraPreview);
+        video.findViewById(R.id.video_rec_button).performClick();
+        return video;
+    }
+
+    /** GPS fixes 100 m apart going north, one every 2 s, through the platform GPS provider. */
+    private void drive(int count) {
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        for (int i = 0; i < count; i++) {
+            fixes++;
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(45 + fixes * 0.0009);
+            fix.setLongitude(7.5);
+            fix.setAltitude(300 + fixes);
+            fix.setSpeed(10);
+            fix.setAccuracy(4);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(fixes * 2_000_000_000L);
+            shadowOf(manager).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private File[] csvFiles() {
+        return Utils.getVideoDataFile(app, 0).getParentFile().listFiles((dir, name) -> name.startsWith("GPS_"));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog alert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void press(int button) {
+        alert().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static SavePathFragment saveDialog(VideoActivity video) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (SavePathFragment) video.getSupportFragmentManager().findFragmentByTag(SavePathFragment.TAG);
+    }
+
+    @Test
+    public void recordsGpsRowsSavesAndPlaysThePath() throws Exception {
+        VideoActivity video = tapRecord();
+        TestSupport.waitUntil(() -> video.isRecording);
+        drive(12);
+        assertEquals("312 m", text(video.getWindow().getDecorView(), R.id.video_altitude_value));
+        assertEquals("36 Km/h", text(video.getWindow().getDecorView(), R.id.video_velocity_value));
+
+        click(video.getWindow().getDecorView(), R.id.video_goal_button);
+        assertFalse(video.isRecording);
+        File csv = csvFiles()[0];
+        long id = Long.parseLong(csv.getName().replaceAll("\\D", ""));
+        List<String> lines = Files.readAllLines(csv.toPath());
+        assertEquals(14, lines.size());
+        assertTrue(lines.get(0), lines.get(0).startsWith("#") && lines.get(0).endsWith("Version 1.5.0 @30.00"));
+        assertTrue(lines.get(1).startsWith("Longitude,Latitude,Speed,Distance,Altitude"));
+        assertTrue(lines.get(2), lines.get(2).startsWith("7.500000,45.000900,36.0,0.0,301.000000"));
+
+        View root = saveDialog(video).requireView();
+        click(root, R.id.tags_next);
+        ((EditText) root.findViewById(R.id.tags_input)).setText("river");
+        click(root, R.id.add_button);
+        click(root, R.id.back_button);
+        ((EditText) root.findViewById(R.id.tags_input)).setText("Po");
+        ((EditText) root.findViewById(R.id.video_start_place)).setText("Torino");
+        ((EditText) root.findViewById(R.id.video_stop_place)).setText("Moncalieri");
+        click(root, R.id.save_button);
+        assertNull(saveDialog(video));
+
+        VideoActivity.Video stored = new VideoHelper(app).getUserVideoList(7).get(0);
+        assertEquals(id, stored.interalId);
+        assertEquals(id, stored.date);
+        assertEquals("Po|Torino|Moncalieri|river|1280x720",
+                stored.name + "|" + stored.start + "|" + stored.end + "|" + stored.tags + "|" + stored.width + "x" + stored.height);
+        assertEquals(1100, stored.distance, 2);
+
+        assertEquals(app.getString(R.string.video_play_or_upload), shadowOf(alert()).getMessage().toString());
+        shadowOf(app).clearStartedServices(); // the binding made in onCreate
+        press(AlertDialog.BUTTON_POSITIVE);
+        Intent upload = shadowOf(app).getNextStartedService();
+        assertEquals(VideoUploader.class.getName(), upload.getComponent().getClassName());
+        assertEquals(id, ((VideoActivity.Video) upload.getSerializableExtra("video")).interalId);
+        Intent play = TestSupport.nextStartedActivity();
+        assertEquals(VideoPlayer.class.getName(), play.getComponent().getClassName());
+        assertEquals(id, play.getLongExtra(VideoPlayer.EXTRA_VIDEO_ID, 0));
+    }
+
+    @Test
+    public void startIsRefusedUnderTheBatteryThreshold() {
+        battery(5);
+        VideoActivity video = tapRecord();
+        String lowBattery = app.getString(R.string.video_stop_rec_low_battery);
+        TestSupport.waitUntil(() -> lowBattery.equals(text(video.getWindow().getDecorView(), R.id.message_overlay_text)));
+        assertFalse(video.isRecording);
+        assertEquals(0, csvFiles().length);
+    }
+
+    @Test
+    public void gpsLostAlertsAndBatteryStopsAShortPathThatCanOnlyBeDeleted() {
+        VideoActivity video = tapRecord();
+        TestSupport.waitUntil(() -> video.isRecording);
+        drive(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertEquals(app.getString(R.string.video_gps_lost), shadowOf(alert()).getMessage().toString());
+        press(AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(video.isRecording);
+
+        battery(10);
+        assertFalse(video.isRecording);
+        assertEquals(1, csvFiles().length);
+        assertNull(saveDialog(video));
+        assertEquals(app.getString(R.string.video_notvalid), shadowOf(alert()).getMessage().toString());
+        assertEquals(View.GONE, alert().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, csvFiles().length);
+        assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void tagsStepAddsAndDeletesTagsAndANameIsRequired() {
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        SavePathFragment.newInstance("Torino", "Asti").show(video.getSupportFragmentManager(), SavePathFragment.TAG);
+        View root = saveDialog(video).requireView();
+        assertEquals("Torino", text(root, R.id.video_start_place));
+        click(root, R.id.save_button);
+        assertEquals(app.getString(R.string.video_missing_desc), ShadowToast.getTextOfLatestToast());
+        assertTrue(saveDialog(video).isVisible());
+
+        click(root, R.id.tags_next);
+        for (String tag : new String[] {"river", "  ", "bridge"}) {
+            ((EditText) root.findViewById(R.id.tags_input)).setText(tag);
+            click(root, R.id.add_button);
+        }
+        ListView list = root.findViewById(R.id.tags_list);
+        assertEquals(2, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.delete_button).performClick();
+        assertEquals("bridge", list.getAdapter().getItem(0));
+        assertEquals("250 characters left", text(root, R.id.available_characters));
+
+        click(root, R.id.back_button);
+        assertEquals("Tags: bridge", text(root, R.id.tags_label));
+        click(root, R.id.back_button);
+        assertNull(saveDialog(video));
+    }
+}
