@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.gson.JsonObject;
 import com.torritix.myrealvideo.R;
 import com.torritix.myrealvideo.TestSupport;
 import com.torritix.myrealvideo.db.UserHelper;
@@ -34,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.List;
 import java.util.Map;
 
 import standin.webservice.WebServiceStandIn;
@@ -82,7 +79,7 @@ public class SetupActivityTest {
                 .putBoolean("analyticsEnabled", false).commit();
         FirebaseAnalytics.getInstance(app).setAnalyticsCollectionEnabled(false);
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false);
-        ws.addNotification(userId, 0, Map.of("videoId", "12", "videoTitle", "Alps", "vote", "4"));
+        ws.addNotification(userId, 0, 0, Map.of("videoId", "12", "videoTitle", "Alps", "vote", "4"));
 
         SetupActivity setup = open();
         EditText gps = setup.findViewById(R.id.setup_gps_frequency);
@@ -144,12 +141,8 @@ public class SetupActivityTest {
 
     @Test
     public void listShowsOnlyThisAppsNotifications() throws Exception {
-        ws.addNotification(userId, 1, Map.of("totalDownloads", "9"));
-        ws.addNotification(userId, 0, Map.of("vote", "5"));
-        Field field = WebServiceStandIn.class.getDeclaredField("notifications");
-        field.setAccessible(true);
-        // The stand-in adds app type 0 only: the second one becomes another app's notification.
-        ((List<JsonObject>) field.get(ws)).get(1).addProperty("appType", 2);
+        ws.addNotification(userId, 0, 1, Map.of("totalDownloads", "9"));
+        ws.addNotification(userId, 2, 0, Map.of("vote", "5"));
 
         ListView list = notificationList(open());
         assertEquals(1, list.getAdapter().getCount());
