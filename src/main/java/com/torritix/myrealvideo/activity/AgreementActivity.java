@@ -53,7 +53,7 @@ public abstract class AgreementActivity extends FragmentActivity {
 
     /**
      * Outside read-only mode this screen sits inside the login flow. Declining logs out the "user"
-     * extra and returns to LoginActivity, clearing the activities above it.
+     * extra, else the stored logged user, and returns to LoginActivity, clearing the activities above it.
      */
     public void back(View view) {
         if (isReadOnly()) {
@@ -62,7 +62,13 @@ public abstract class AgreementActivity extends FragmentActivity {
             // reverse login action
             LoginActivity.User loggedUser = (LoginActivity.User) getIntent().getSerializableExtra("user");
             UserHelper userHelper = new UserHelper(this);
-            userHelper.logout(loggedUser);
+            // Home's contract check opens the terms without the extra.
+            if (loggedUser == null) {
+                loggedUser = userHelper.readCurrentUser();
+            }
+            if (loggedUser != null) {
+                userHelper.logout(loggedUser);
+            }
 
             Intent intent = new Intent(this, LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

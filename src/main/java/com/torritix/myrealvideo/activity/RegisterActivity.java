@@ -565,10 +565,14 @@ public class RegisterActivity extends FragmentActivity {
 
     /**
      * The adapter is attached empty and filled when the country list arrives. A null body leaves
-     * it empty. This runs on every onStart, so each start builds a new adapter and fetches the
-     * countries again.
+     * it empty. This runs on every onStart: a list already shown stays, with the user's pick, when
+     * the form comes back from the picture picker or an agreement; an empty one is fetched again.
      */
     private void setupCountrySpinner() {
+        Spinner spinner = findViewById(R.id.countrySpinner);
+        if (spinner.getAdapter() != null && !spinner.getAdapter().isEmpty()) {
+            return;
+        }
         CountryAdapter countryAdapter = new CountryAdapter();
         WebService webService = RetrofitHelper.getInstance().getWebService();
         disposable.add(
@@ -586,7 +590,6 @@ public class RegisterActivity extends FragmentActivity {
                         })
         );
 
-        Spinner spinner = findViewById(R.id.countrySpinner);
         spinner.setAdapter(countryAdapter);
     }
 
