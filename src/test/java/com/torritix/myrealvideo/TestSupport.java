@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torritix.myrealvideo.R;
 import com.torritix.myrealvideo.activity.LoginActivity;
 import com.torritix.myrealvideo.activity.VideoActivity;
 import com.torritix.myrealvideo.db.UserHelper;
@@ -23,11 +22,10 @@ import com.torritix.myrealvideo.util.Utils;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.nio.file.Files;
 import java.util.Locale;
 import java.util.Random;
-import java.io.IOException;
-import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 import standin.webservice.WebServiceStandIn;
