@@ -17,6 +17,8 @@ import com.torritix.myrealvideo.activity.VideoActivity;
 import com.torritix.myrealvideo.db.UserHelper;
 import com.torritix.myrealvideo.db.VideoHelper;
 import com.torritix.myrealvideo.rest.RetrofitHelper;
+import com.torritix.myrealvideo.rest.WebService;
+import com.torritix.myrealvideo.rest.models.CreateVideoRequest;
 import com.torritix.myrealvideo.util.Utils;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,9 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.net.BindException;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
 
 import standin.webservice.WebServiceStandIn;
 
@@ -160,6 +169,26 @@ public final class TestSupport {
         video.height = 720;
         video.tags = "lake";
         new VideoHelper(app).createVideo(video);
+        return video;
+    }
+
+    /** A path uploaded from the device id: created on the service with its CSV; returns its service id. */
+    public static long serviceVideo(long deviceId, String title) throws Exception {
+        WebService service = RetrofitHelper.getInstance().getWebService();
+        long id = new JSONObject(service.createVideo(new CreateVideoRequest(title, "Como", "Lecco", "2048", "mp4",
+                "" + deviceId, false, "302", "Italy", "1", Utils.dateFormat.format(new Date(deviceId)), 1280, 720,
+                null)).blockingFirst().body().string()).getLong("id");
+        service.uploadVideoCsv(id, MultipartBody.Part.createFormData("data", "text",
+                RequestBody.create(gpsCsv().getBytes(), MediaType.parse("text/*")))).blockingFirst();
+        return id;
+    }
+
+    /** A path recorded here and uploaded: stored as by storeRecordedVideo, on the service, its row marked uploaded. */
+    public static VideoActivity.Video storeUploadedVideo(long userId, long id, String name) throws Exception {
+        VideoActivity.Video video = storeRecordedVideo(userId, id, name, 2048);
+        video.serverId = serviceVideo(id, name);
+        video.uploaded = true;
+        new VideoHelper(RuntimeEnvironment.getApplication()).setUploaded(video);
         return video;
     }
 }

@@ -184,14 +184,15 @@ public class VideoHelper extends MyRealVideoDbHelper {
 	}
 	
 	/**
-	 * Removes this user's uploaded rows whatever their deleted flag. Rows not yet uploaded stay.
+	 * Removes this user's uploaded rows that are not soft-deleted. Rows not yet uploaded stay, and
+	 * so do soft-deleted ones until VideoCleaner has deleted them on the server.
 	 */
 	public void deleteSyncVideos(long userId) {
 		SQLiteDatabase dbWrite = this.getWritableDatabase();
 		// Define 'where' part of query.
-		String selection = Video.COLUMN_NAME_USER_ID + " = ? AND " + Video.COLUMN_NAME_DATA_ULPOADED + " = 1";
+		String selection = Video.COLUMN_NAME_USER_ID + " = ? AND " + Video.COLUMN_NAME_DATA_ULPOADED + " = 1 AND " + Video.COLUMN_NAME_DELETED + " = ?";
 		// Specify arguments in placeholder order.
-		String[] selectionArgs = { String.valueOf(userId) };
+		String[] selectionArgs = { String.valueOf(userId), String.valueOf(0) };
 		// Issue SQL statement.
 		dbWrite.delete(Video.TABLE_NAME, selection, selectionArgs);
 		dbWrite.close();

@@ -1,0 +1,126 @@
+package com.torritix.myrealvideo.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Environment;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import com.torritix.myrealvideo.R;
+import com.torritix.myrealvideo.TestSupport;
+import com.torritix.myrealvideo.activity.PathActivity;
+import com.torritix.myrealvideo.activity.VideoActivity;
+import com.torritix.myrealvideo.db.VideoHelper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.webservice.Video;
+import standin.webservice.WebServiceStandIn;
+
+/** Job 10: a recorded video uploaded in 5 MiB parts with its CSV and frame; resuming the missing parts. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoUploaderTest {
+
+    private static final int SIZE = 5 * 1024 * 1024 + 1000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private WebServiceStandIn ws;
+    private long userId;
+    private VideoActivity.Video recorded;
+
+    @Before
+    public void recorded() throws Exception {
+        ws = TestSupport.startStandIn();
+        userId = TestSupport.signIn(ws);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app.getSharedPreferences("videoRecording", Context.MODE_PRIVATE).edit().putBoolean("mobileData", true).commit();
+        recorded = TestSupport.storeRecordedVideo(userId, 1_700_000_100_000L, "Lake", SIZE);
+    }
+
+    @After
+    public void stop() {
+        ws.stop();
+    }
+
+    private VideoUploader upload() {
+        return Robolectric.buildService(VideoUploader.class,
+                VideoUploader.getIntent(app).putExtra(VideoUploader.EXTRA_VIDEO, recorded)).create().startCommand(0, 1).get();
+    }
+
+    private Video onService() {
+        return ws.videos(userId).isEmpty() ? null : ws.videos(userId).get(0);
+    }
+
+    private String uploadLog() throws Exception {
+        File[] logs = Utils.getSdStoragePath(app, Environment.DIRECTORY_DOWNLOADS)
+                .listFiles((dir, name) -> name.startsWith(TransactionLogger.UPLOAD));
+        assertEquals(1, logs.length);
+        return Files.readString(logs[0].toPath());
+    }
+
+    @Test
+    public void uploadsTheVideoInPartsThenItsCsvAndFrame() throws Exception {
+        PathActivity paths = Robolectric.buildActivity(PathActivity.class).setup().get();
+        ListView list = paths.findViewById(R.id.path_list);
+        VideoUploader service = upload();
+        assertEquals(42, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(app.getString(R.string.path_uploading),
+                shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
+
+        TestSupport.waitUntil(() -> shadowOf(service).isForegroundStopped());
+        Video video = onService();
+        assertEquals(recorded.interalId, video.deviceId());
+        assertTrue(video.complete());
+        assertArrayEquals(Files.readAllBytes(Utils.getVideoFile(app, recorded.interalId).toPath()), video.content());
+        assertEquals(TestSupport.gpsCsv(), new String(video.csv()));
+        assertArrayEquals(Files.readAllBytes(Utils.getVideoShootFile(app, recorded.interalId).toPath()), video.frame());
+        VideoActivity.Video row = new VideoHelper(app).getUserVideoList(userId).get(0);
+        assertTrue(row.uploaded);
+        assertEquals(video.id(), row.serverId);
+        // The paths screen redrew the row as uploaded when the service told its handler.
+        RelativeLayout tile = (RelativeLayout) list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, ((LinearLayout) tile.getChildAt(1)).getChildAt(3).getVisibility());
+        String log = uploadLog();
+        assertTrue(log.contains("Lake loading part 2 / 2"));
+        assertTrue(log.contains("Upload terminated correctly"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void sendsAgainOnlyThePartsTheServiceStillMisses() throws Exception {
+        VideoUploader service = upload();
+        TestSupport.waitUntil(() -> onService() != null && onService().content().length > 0);
+        // The service loses the first part while the upload goes on.
+        Field parts = Video.class.getDeclaredField("parts");
+        parts.setAccessible(true);
+        ((Map<Integer, byte[]>) parts.get(onService())).remove(1);
+
+        TestSupport.waitUntil(() -> shadowOf(service).isForegroundStopped());
+        assertTrue(onService().complete());
+        assertEquals(SIZE, new VideoHelper(app).getUserVideoList(userId).get(0).uploadedSize);
+        String log = uploadLog();
+        String resumed = log.substring(log.indexOf("Missing parts: 1\n"));
+        assertTrue(resumed.contains("Lake loading part 1 / 2"));
+        assertFalse(resumed.contains("Lake loading part 2 / 2"));
+    }
+}
