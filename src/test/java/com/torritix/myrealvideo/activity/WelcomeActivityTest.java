@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.torritix.myrealvideo.MyRealVideo;
 import com.torritix.myrealvideo.R;
 import com.torritix.myrealvideo.TestSupport;
+import com.torritix.myrealvideo.util.NotificationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 public class WelcomeActivityTest {
 
     private WelcomeActivity launch() {
+        return launch(new Intent());
+    }
+
+    /** Launched as the launcher does, with the extras of a tapped notification, if any. */
+    private WelcomeActivity launch(Intent extras) {
         Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtras(extras);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
         System.out.println("Launched " + launcher.getComponent().getClassName());
         return welcome;
@@ -49,5 +55,16 @@ public class WelcomeActivityTest {
         Intent next = TestSupport.nextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("fromWelcome", false));
+    }
+
+    @Test
+    public void opensSetupWithTheNotificationItWasLaunchedWith() {
+        TestSupport.storeLoggedUser(7, "ada@example.org");
+        launch(new Intent().putExtra("_id", "n1").putExtra("type", "0")
+                .putExtra("parameters", "[{\"key\":\"vote\",\"value\":\"4\"}]"));
+        Intent next = TestSupport.nextStartedActivity();
+        assertEquals(SetupActivity.class.getName(), next.getComponent().getClassName());
+        NotificationManager.Notification notification = next.getParcelableExtra("NOTIFICATION");
+        assertEquals("n1", notification.getId());
     }
 }
