@@ -66,9 +66,7 @@ public abstract class AgreementActivity extends FragmentActivity {
             if (loggedUser == null) {
                 loggedUser = userHelper.readCurrentUser();
             }
-            if (loggedUser != null) {
-                userHelper.logout(loggedUser);
-            }
+            userHelper.logout(loggedUser);
 
             Intent intent = new Intent(this, LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
