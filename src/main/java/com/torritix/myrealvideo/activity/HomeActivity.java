@@ -131,9 +131,9 @@ public class HomeActivity extends FragmentActivity {
             startActivity(intent);
         }
 
-        // Without BIND_AUTO_CREATE this bind does not create VideoUploader. onServiceConnected
-        // fires only once the service runs. It is unbound in onDestroy.
-        bindService(VideoUploader.getIntent(this), uploadServiceConnection, Context.BIND_ABOVE_CLIENT);
+        // BIND_AUTO_CREATE creates VideoUploader if no upload runs, so onServiceConnected fires
+        // and the start-up upload and clean-up run. It is unbound in onDestroy.
+        bindService(VideoUploader.getIntent(this), uploadServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
 
         if (loggedUser != null && !loggedUser.handbookSeen) {
             showHandbook(null);
@@ -305,7 +305,8 @@ public class HomeActivity extends FragmentActivity {
             }
         });
 
-        // One dot per page; only the first starts highlighted.
+        // One dot per page; only the first starts highlighted. Dots from an earlier showing go.
+        pageIndicator.removeAllViews();
         for (int i = 0; i < HandbookPagerAdapter.HANDBOOK_PAGES; i++) {
             ImageView indicator = new ImageView(this);
             if (i == 0) {

@@ -361,9 +361,13 @@ public class VideoActivity extends FragmentActivity implements LocationService.L
      */
     private File getOutputMediaFile() {
         // One timestamp names the video, data and frame files and becomes the database id. It is
-        // kept across pauses and reset to -1 when the path is saved or discarded.
+        // kept across pauses and reset to -1 when the path is saved or discarded. A new path starts
+        // with no distance, start and stop location or elevation chart points.
         if (mTimestamp == -1) {
             mTimestamp = System.currentTimeMillis();
+            distance = 0;
+            startLocation = stopLocation = null;
+            chartPoints.clear();
         }
 
         mVideo = Utils.getVideoFile(this, mTimestamp);

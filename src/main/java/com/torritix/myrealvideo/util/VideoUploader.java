@@ -534,13 +534,14 @@ public class VideoUploader extends Service {
   private void upload(Video video) {
     Context context = MyRealVideo.getInstance().getApplicationContext();
     // Set before the checks below, so a video queued again while this one runs is not added a
-    // second time.
+    // second time. A start refused for the network frees it again, so a later start uploads it.
     currentUpload = video.interalId;
 
     try {
       if (!Utils.isConnected()) {
         try { Toast.makeText(context, R.string.error_upload_not_reachable, Toast.LENGTH_LONG).show(); } catch (Exception e) { e.printStackTrace(); }
 
+        currentUpload = -1;
         return;
       }
 
@@ -548,6 +549,7 @@ public class VideoUploader extends Service {
         if (!Utils.canUseMobileData()) {
           try { Toast.makeText(context, R.string.error_upload_wifi, Toast.LENGTH_LONG).show(); } catch (Exception e) { e.printStackTrace(); }
 
+          currentUpload = -1;
           return;
         }
       }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.ViewPager;
@@ -73,6 +75,11 @@ public class HomeActivityTest {
         home.findViewById(R.id.handbook_ok).performClick();
         assertEquals(View.GONE, home.findViewById(R.id.handbook).getVisibility());
         assertTrue(users.readCurrentUser().handbookSeen);
+        TestSupport.click(home, R.string.home_handbook);
+        LinearLayout dots = home.findViewById(R.id.handbook_page_indicator);
+        assertEquals(5, dots.getChildCount());
+        assertEquals(R.drawable.ic_small_white_vp_indicator,
+                shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, open().findViewById(R.id.handbook).getVisibility());
     }
 

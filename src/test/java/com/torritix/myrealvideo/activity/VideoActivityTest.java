@@ -179,6 +179,19 @@ public class VideoActivityTest {
         Intent play = TestSupport.nextStartedActivity();
         assertEquals(VideoPlayer.class.getName(), play.getComponent().getClassName());
         assertEquals(id, play.getLongExtra(VideoPlayer.EXTRA_VIDEO_ID, 0));
+
+        // A second path recorded on the same screen starts again from distance 0.
+        click(video.getWindow().getDecorView(), R.id.video_rec_button);
+        TestSupport.waitUntil(() -> video.isRecording);
+        drive(10);
+        click(video.getWindow().getDecorView(), R.id.video_goal_button);
+        File second = csvFiles()[csvFiles()[0].equals(csv) ? 1 : 0];
+        assertTrue(Files.readAllLines(second.toPath()).get(2).startsWith("7.500000,45.011700,36.0,0.0,"));
+        ((EditText) saveDialog(video).requireView().findViewById(R.id.tags_input)).setText("Dora");
+        click(saveDialog(video).requireView(), R.id.save_button);
+        VideoActivity.Video secondStored = new VideoHelper(app).getUserVideoList(7).stream()
+                .filter(v -> v.interalId != id).findFirst().get();
+        assertEquals(900, secondStored.distance, 2);
     }
 
     @Test

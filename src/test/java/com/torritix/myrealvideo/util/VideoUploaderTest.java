@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.webservice.Video;
 import standin.webservice.WebServiceStandIn;
@@ -103,6 +104,19 @@ public class VideoUploaderTest {
         String log = uploadLog();
         assertTrue(log.contains("Lake loading part 2 / 2"));
         assertTrue(log.contains("Upload terminated correctly"));
+    }
+
+    @Test
+    public void aStartRefusedWithoutWifiLeavesThePathToTheNextStart() {
+        app.getSharedPreferences("videoRecording", Context.MODE_PRIVATE).edit().putBoolean("mobileData", false).commit();
+        VideoUploader service = upload();
+        assertEquals(app.getString(R.string.error_upload_wifi), ShadowToast.getTextOfLatestToast());
+        assertFalse(new VideoHelper(app).getUserVideoList(userId).get(0).uploaded);
+
+        app.getSharedPreferences("videoRecording", Context.MODE_PRIVATE).edit().putBoolean("mobileData", true).commit();
+        service.onStartCommand(VideoUploader.getIntent(app).putExtra(VideoUploader.EXTRA_VIDEO, recorded), 0, 2);
+        TestSupport.waitUntil(() -> shadowOf(service).isForegroundStopped());
+        assertTrue(onService().complete());
     }
 
     @Test
