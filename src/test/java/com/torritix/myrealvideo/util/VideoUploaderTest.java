@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -123,8 +124,13 @@ public class VideoUploaderTest {
     @SuppressWarnings("unchecked")
     public void sendsAgainOnlyThePartsTheServiceStillMisses() throws Exception {
         VideoUploader service = upload();
-        TestSupport.waitUntil(() -> onService() != null && onService().content().length > 0);
-        // The service loses the first part while the upload goes on.
+        // One main-looper task at a time, so the upload cannot reach its final check before the
+        // service loses the first part while the upload goes on.
+        long end = System.currentTimeMillis() + 15_000;
+        while (onService() == null || onService().content().length == 0) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         Field parts = Video.class.getDeclaredField("parts");
         parts.setAccessible(true);
         ((Map<Integer, byte[]>) parts.get(onService())).remove(1);
