@@ -500,6 +500,7 @@ public class VideoActivity extends FragmentActivity implements LocationService.L
     protected void onDestroy() {
         super.onDestroy();
         unbindService(uploadServiceConnection);
+        locationServices.stop();
         VideoActivity.instance = null;
     }
 
@@ -520,9 +521,13 @@ public class VideoActivity extends FragmentActivity implements LocationService.L
             unregisterReceiver(batteryCheck);
 
             if (mMediaRecorder != null) {
-                // stop() throws a RuntimeException if no data was recorded; the catch below
-                // absorbs it.
-                mMediaRecorder.stop();
+                // stop() throws a RuntimeException if no data was recorded; it is caught here so
+                // the recorder is still released and the GPS file closed.
+                try {
+                    mMediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
             }
 
             releaseMediaRecorder();
@@ -689,8 +694,8 @@ public class VideoActivity extends FragmentActivity implements LocationService.L
 
                 } else {
 
-                    // lockedRec blocks repeated taps while the countdown runs. It is cleared by
-                    // stopRecording, savePath and closeCountdown.
+                    // lockedRec blocks repeated taps while the countdown runs. It is cleared when the
+                    // start ends, and by stopRecording, savePath, closeCountdown and onStop.
                     if (lockedRec) return;
                     lockedRec = true;
 
@@ -757,6 +762,7 @@ public class VideoActivity extends FragmentActivity implements LocationService.L
                                 startUpdateTimer();
 
                                 runOnUiThread(() -> {
+                                    lockedRec = false;
                                     findViewById(R.id.video_recording).setVisibility(View.VISIBLE);
                                     startBlinkingRecording();
                                     findViewById(R.id.video_goal_button).setVisibility(View.VISIBLE);
@@ -771,6 +777,7 @@ public class VideoActivity extends FragmentActivity implements LocationService.L
 
                             } else {
                                 releaseMediaRecorder();
+                                lockedRec = false;
                                 runOnUiThread(() -> showMessage(getString(R.string.video_abnormal_rec), 10));
                             }
 
@@ -824,6 +831,7 @@ public class VideoActivity extends FragmentActivity implements LocationService.L
         if ((batteryStatus != null) && batteryCheck.isUnderThreshold(batteryStatus)) {
             releaseMediaRecorder();
             resetRecording();
+            lockedRec = false;
             runOnUiThread(() -> showMessage(getString(R.string.video_stop_rec_low_battery), 10));
             return true;
 
@@ -1084,12 +1092,18 @@ public class VideoActivity extends FragmentActivity implements LocationService.L
         super.onStop();
         if ((delayStart != null) && delayStart.isAlive()) {
             delayStart.interrupt();
+            // The interrupted start ends here: its countdown stops and record can be tapped again.
+            if (countdownTimer != null) {
+                countdownTimer.cancel();
+                countdownTimer = null;
+            }
+            lockedRec = false;
         }
         // Leaving the app while recording discards the video file. The message is shown in the
         // next onResume.
         if (isRecording && userHint) {
             stopRecording();
-            if (!getOutputMediaFile().delete())
+            if (!mVideo.delete())
                 System.out.println("Unable to delete");
             stoppedOnUserHint = true;
         }
@@ -1177,11 +1191,10 @@ public class VideoActivity extends FragmentActivity implements LocationService.L
         if (mTimestamp == -1) {
             super.onBackPressed();
         } else {
-            // With a path in progress, savePath only stops recording and returns early, with no
-            // dialogs.
+            // With a path in progress, savePath stops recording and opens its dialogs; their
+            // save, cancel or delete then leaves the screen.
             saveOnBackPressed = true;
             savePath(null);
-            super.onBackPressed();
         }
     }
 
@@ -1218,31 +1231,10 @@ public class VideoActivity extends FragmentActivity implements LocationService.L
             isRecording = false;
             findViewById(R.id.video_goal_button).setVisibility(View.GONE);
             lockedRec = false;
-            if (mTimestamp != -1) {
-                File tmp = Utils.getVideoDataFile(this, mTimestamp);
-
-                boolean deleted = tmp.delete();
-                if (!deleted) {
-                    System.out.println("Unable to delete CSV file");
-                }
-
-                tmp = Utils.getVideoShootFile(this, mTimestamp);
-                deleted = tmp.delete();
-                if (!deleted) {
-                    System.out.println("Unable to delete frame");
-                }
-                mTimestamp = -1;
-                elapsedTime = 0;
-                distance = 0;
-            }
         }
 
         if ((delayStart != null) && delayStart.isAlive()) {
             delayStart.interrupt();
-        }
-
-        if (saveOnBackPressed) {
-            return;
         }
 
         if (!Constants.Debug.DEVELOPMENT && gpsDataCounter < 10) {

@@ -39,9 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -194,6 +199,71 @@ public class VideoActivityTest {
         assertEquals(900, secondStored.distance, 2);
     }
 
+    private static void saveAs(VideoActivity video, String name) {
+        View root = saveDialog(video).requireView();
+        ((EditText) root.findViewById(R.id.tags_input)).setText(name);
+        click(root, R.id.save_button);
+    }
+
+    @Test
+    public void aPausedPathAndOneLeftByBackAreSavedWithTheirGpsRows() throws Exception {
+        VideoActivity video = tapRecord();
+        View screen = video.getWindow().getDecorView();
+        TestSupport.waitUntil(() -> video.isRecording);
+        drive(12);
+        click(screen, R.id.video_rec_button);
+        assertFalse(video.isRecording);
+        press(AlertDialog.BUTTON_POSITIVE); // save, in the pause dialog
+        saveAs(video, "Po");
+        VideoActivity.Video paused = new VideoHelper(app).getUserVideoList(7).get(0);
+        assertEquals(14, Files.readAllLines(Utils.getVideoDataFile(app, paused.interalId).toPath()).size());
+        assertEquals(1100, paused.distance, 2);
+
+        click(screen, R.id.video_rec_button);
+        TestSupport.waitUntil(() -> video.isRecording);
+        drive(10);
+        video.onBackPressed();
+        assertFalse(video.isFinishing());
+        saveAs(video, "Dora");
+        assertEquals(2, new VideoHelper(app).getUserVideoList(7).size());
+        assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void aStartStoppedInItsDelayCanBeTappedAgain() {
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class).setup();
+        VideoActivity video = controller.get();
+        click(video.getWindow().getDecorView(), R.id.video_rec_button);
+        controller.pause().stop().start().resume();
+        click(video.getWindow().getDecorView(), R.id.video_rec_button);
+        TestSupport.waitUntil(() -> video.isRecording);
+    }
+
+    /** A recorder whose stop fails, as a device's does on a segment too short to hold a frame. */
+    @Implements(MediaRecorder.class)
+    public static class ShortSegmentRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShortSegmentRecorder.class)
+    public void aShortPathsFailedStopKeepsItsGpsRowsAndItsDeletionStopsTheGps() throws Exception {
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class).setup();
+        VideoActivity video = controller.get();
+        click(video.getWindow().getDecorView(), R.id.video_rec_button);
+        TestSupport.waitUntil(() -> video.isRecording);
+        drive(3);
+        click(video.getWindow().getDecorView(), R.id.video_goal_button);
+        assertEquals(5, Files.readAllLines(csvFiles()[0].toPath()).size());
+        press(AlertDialog.BUTTON_POSITIVE); // delete path
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+    }
+
     @Test
     public void startIsRefusedUnderTheBatteryThreshold() {
         battery(5);
@@ -202,6 +272,10 @@ public class VideoActivityTest {
         TestSupport.waitUntil(() -> lowBattery.equals(text(video.getWindow().getDecorView(), R.id.message_overlay_text)));
         assertFalse(video.isRecording);
         assertEquals(0, csvFiles().length);
+
+        battery(80);
+        click(video.getWindow().getDecorView(), R.id.video_rec_button);
+        TestSupport.waitUntil(() -> video.isRecording);
     }
 
     @Test
