@@ -154,7 +154,8 @@ public class PathActivity extends FragmentActivity implements MapFragment.Client
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
-
+                                        // No totals of an earlier path are left for the map tap.
+                                        processPathData(new ArrayList<>());
                                     }
                                 }
                             })
@@ -166,8 +167,7 @@ public class PathActivity extends FragmentActivity implements MapFragment.Client
 
             File fileCSV = Utils.getVideoDataFile(this, p.interalId);
 
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(fileCSV));
+            try (BufferedReader br = new BufferedReader(new FileReader(fileCSV))) {
                 String tempString;
 
                 // The local CSV also starts with two non-sample lines, matching the two lines
@@ -198,12 +198,11 @@ public class PathActivity extends FragmentActivity implements MapFragment.Client
                     line.add(new VideoActivity.VideoData(latitudine, longitudine, (long) elapsedTime, distance));
                 }
 
-                br.close();
-
                 processPathData(line);
 
             } catch (Exception e) {
                 Utils.warning(e);
+                processPathData(new ArrayList<>());
             }
         }
 
@@ -355,10 +354,9 @@ public class PathActivity extends FragmentActivity implements MapFragment.Client
                                                 Utils.warning("Unable to delete frame file");
                                             }
 
-                                            // i is the position captured when the dialog opened.
-                                            // The list must not have been rebuilt in between, or a
-                                            // different entry is removed.
-                                            paths.remove(i);
+                                            // Removed by interalId (Video.equals), as the list may
+                                            // have been rebuilt since the dialog opened.
+                                            paths.remove(video);
                                             new VideoHelper(PathActivity.this).deleteVideo(video);
                                             fillAdapters();
                                         }
@@ -472,6 +470,18 @@ public class PathActivity extends FragmentActivity implements MapFragment.Client
                             });
 
                             uploading.setTag(ellipsisAnimator);
+                            // A row dropped from the list, as when the list is rebuilt or the
+                            // activity closes, stops its dots.
+                            uploading.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                                @Override
+                                public void onViewAttachedToWindow(View v) {
+                                }
+
+                                @Override
+                                public void onViewDetachedFromWindow(View v) {
+                                    stopDots(v);
+                                }
+                            });
                         }
 
                         if (!ellipsisAnimator.isStarted()) {
@@ -481,8 +491,9 @@ public class PathActivity extends FragmentActivity implements MapFragment.Client
                     } else {
                         iv.setImageResource(R.drawable.routes_warning);
                         uploading.setText(R.string.path_upload_interrupted);
-                        // Clearing the tag makes a later upload on this recycled view build a
-                        // fresh animator.
+                        // The dots stop, so they no longer overwrite the text. Clearing the tag
+                        // makes a later upload on this recycled view build a fresh animator.
+                        stopDots(uploading);
                         uploading.setTag(null);
                     }
 
@@ -493,6 +504,7 @@ public class PathActivity extends FragmentActivity implements MapFragment.Client
                     ((ProgressBar) ll.getChildAt(3)).setVisibility(View.GONE);
                     TextView uploading = ((TextView) ll.getChildAt(4));
                     uploading.setVisibility(View.GONE);
+                    stopDots(uploading);
                     uploading.setTag(null);
                 }
 
@@ -512,6 +524,13 @@ public class PathActivity extends FragmentActivity implements MapFragment.Client
         final ListView lv = findViewById(R.id.path_list);
         lv.setAdapter(adapter);
 
+    }
+
+    /** Stops the uploading dots a row's text runs, if any. */
+    private static void stopDots(View uploading) {
+        if (uploading.getTag() instanceof ValueAnimator) {
+            ((ValueAnimator) uploading.getTag()).cancel();
+        }
     }
 
     private String formatSize(long b) {

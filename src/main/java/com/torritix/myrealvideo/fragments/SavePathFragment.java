@@ -62,10 +62,12 @@ public class SavePathFragment extends DialogFragment implements SavePathFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.back_button).setOnClickListener(v -> goBack());
-        setTitle(getString(R.string.video_edit));
+        setTitle(getString(getContent(SavePathFragmentStep2.class) != null ? R.string.video_tags : R.string.video_edit));
         // Every step is added to the child back stack. Step 2 is left with popBackStack() in
-        // goBack().
-        goToStep(SavePathFragmentStep1.newInstance());
+        // goBack(). A recreated dialog keeps the step restored with it.
+        if (savedInstanceState == null) {
+            goToStep(SavePathFragmentStep1.newInstance());
+        }
     }
 
     @Override
@@ -132,6 +134,7 @@ public class SavePathFragment extends DialogFragment implements SavePathFragment
         SavePathFragmentStep2 content = getContent(SavePathFragmentStep2.class);
         if (content != null) {
             tags = content.getTags();
+            setTitle(getString(R.string.video_edit));
             getChildFragmentManager().popBackStack();
         } else {
             Callback callback = getCallback();

@@ -179,9 +179,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         if (context == null)
             return;
 
+        mMap.setOnMapClickListener(m -> {
+            Client client = getClient();
+            if (client != null)
+                client.onMapClicked();
+        });
+
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        // Without either location permission the camera stays at its default and no click listener
-        // is installed.
+        // Without either location permission the camera stays at its default.
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -199,12 +204,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_void));
             mMap.addMarker(firstLocMarker);
         }
-
-        mMap.setOnMapClickListener(m -> {
-            Client client = getClient();
-            if (client != null)
-                client.onMapClicked();
-        });
     }
 
 // ------------------------------------------> END

@@ -115,8 +115,8 @@ public class Utils {
     }
 
     /**
-     * Returns null when the directory is missing and cannot be created. The failure goes to the
-     * log and to the crash reporter.
+     * When the directory is missing and cannot be created, the failure goes to the log and to the
+     * crash reporter and the path is returned all the same, so a file in it fails to open.
      */
     private static File getMediaStorageDir(Context context) {
         File file = new File(getSdStoragePath(context).getPath() + File.separator + Environment.DIRECTORY_MOVIES + File.separator + "myrealvideo");
@@ -124,7 +124,7 @@ public class Utils {
         if (!file.exists() && !file.mkdirs()) {
             Utils.error("failed to create directory");
             CrashReportingService.getInstance().log("failed to create directory");
-            return null;
+            return file;
         }
         return file;
     }

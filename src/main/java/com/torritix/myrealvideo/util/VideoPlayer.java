@@ -19,6 +19,7 @@ public class VideoPlayer extends FragmentActivity {
 
     private VideoView videoView;
     private long videoId = 0;
+    private int position;
 
     private MediaPlayer.OnCompletionListener completionListener;
 
@@ -60,8 +61,18 @@ public class VideoPlayer extends FragmentActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Stops playback whenever the activity is no longer visible.
+        // Stops playback whenever the activity is no longer visible; onRestart goes on from here.
+        position = videoView.getCurrentPosition();
         videoView.stopPlayback();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Prepares the recording again, since onStop released it.
+        videoView.resume();
+        videoView.seekTo(position);
+        videoView.start();
     }
 
 }

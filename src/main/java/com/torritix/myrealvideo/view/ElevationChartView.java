@@ -184,7 +184,7 @@ public class ElevationChartView extends View {
                     for (int i = lowerIndex; i < points.size(); i++) {
                         ChartPoint p = points.get(i);
                         if (p.distance > d) {
-                            lower = upper;
+                            lower = points.get(i - 1);
                             upper = p;
                             lowerIndex = i;
                             found = true;
@@ -193,7 +193,7 @@ public class ElevationChartView extends View {
                     }
                     // Past the last point: hold the last elevation
                     if (!found) {
-                        lower = upper;
+                        lower = upper = points.get(points.size() - 1);
                     }
                 }
 
@@ -363,13 +363,13 @@ public class ElevationChartView extends View {
 
     /**
      * Maps minElevation to the bottom of the plot area (height minus xAxisOffset) and maxElevation
-     * to y 0, so larger elevations draw higher.
+     * to y 0, so larger elevations draw higher. A flat route maps every elevation to the bottom.
      */
     private float heightFromElevation(double e) {
         float top = 0;
         float bottom = getHeight() - xAxisOffset;
 
-        float elevationRange = (float) ((e - minElevation) / (maxElevation - minElevation));
+        float elevationRange = maxElevation == minElevation ? 0 : (float) ((e - minElevation) / (maxElevation - minElevation));
 
         return bottom - (bottom - top) * elevationRange;
     }

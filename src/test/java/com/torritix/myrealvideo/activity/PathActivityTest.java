@@ -8,10 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -33,6 +38,7 @@ import com.torritix.myrealvideo.util.VideoUploader;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -45,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.webservice.WebServiceStandIn;
@@ -184,6 +191,8 @@ public class PathActivityTest {
 
     @Test
     public void drawsALocalPathFromItsCsvAndASecondTapPlaysIt() throws Exception {
+        // Map taps reach the screen without a location permission too.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TestSupport.storeRecordedVideo(userId, 1_700_000_100_000L, "Evening ride", 2048);
         TestSupport.storeRecordedVideo(userId, 1_700_000_200_000L, "Morning ride", 2048);
         PathActivity activity = open();
@@ -249,5 +258,51 @@ public class PathActivityTest {
         settle();
         assertEquals(List.of("Morning ride", "Lake"), titles(activity));
         assertFalse(refresh.isRefreshing());
+    }
+
+    /** The uploading text's dots of the first row the list lays out. */
+    private static ValueAnimator dots(PathActivity activity) {
+        return (ValueAnimator) ((LinearLayout) ((RelativeLayout) list(activity).getChildAt(0)).getChildAt(1))
+                .getChildAt(4).getTag();
+    }
+
+    /** The upload service's progress message, which redraws the list; then a few frames. */
+    private static void progress() {
+        Message message = new Message();
+        message.getData().putString("updateProgressBar", "");
+        PathActivity.getHandler().sendMessage(message);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void uploadingDotsStopWhenTheUploadStops() throws Exception {
+        long id = TestSupport.storeRecordedVideo(userId, 1_700_000_200_000L, "Morning ride", 2048).interalId;
+        VideoUploader uploader = Robolectric.buildService(VideoUploader.class).create().get();
+        ReflectionHelpers.setField(uploader, "currentUpload", id);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VideoUploader.class),
+                uploader.onBind(null));
+        PathActivity activity = open();
+        // Frames run only as the clock moves on, so the 2 s dots are seen running.
+        ShadowChoreographer.setPaused(true);
+        progress();
+        ValueAnimator dots = dots(activity);
+        assertTrue(dots.isStarted());
+
+        // The upload stops and the row is drawn again for it, as when the list recycles it.
+        ReflectionHelpers.setField(uploader, "currentUpload", -1L);
+        RelativeLayout row = (RelativeLayout) list(activity).getAdapter().getView(0, list(activity).getChildAt(0), list(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(dots.isStarted());
+        assertEquals(activity.getString(R.string.path_upload_interrupted),
+                ((TextView) ((LinearLayout) row.getChildAt(1)).getChildAt(4)).getText().toString());
+
+        // Uploading again, then the service's progress message at the end rebuilds the list.
+        ReflectionHelpers.setField(uploader, "currentUpload", id);
+        progress();
+        dots = dots(activity);
+        assertTrue(dots.isStarted());
+        ReflectionHelpers.setField(uploader, "currentUpload", -1L);
+        progress();
+        assertFalse(dots.isStarted());
     }
 }

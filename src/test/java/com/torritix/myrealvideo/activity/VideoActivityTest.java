@@ -1,7 +1,9 @@
 package com.torritix.myrealvideo.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +13,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -32,6 +37,7 @@ import com.torritix.myrealvideo.util.Utils;
 import com.torritix.myrealvideo.util.VideoPlayer;
 import com.torritix.myrealvideo.util.VideoUploader;
 import com.torritix.myrealvideo.view.CameraPreview;
+import com.torritix.myrealvideo.view.ElevationChartView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -48,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Job 7: record a path with its GPS rows, save it and play or upload it; the rules it rests on. */
@@ -250,5 +258,62 @@ public class VideoActivityTest {
         assertEquals("Tags: bridge", text(root, R.id.tags_label));
         click(root, R.id.back_button);
         assertNull(saveDialog(video));
+    }
+
+    /** The chart laid out at 80 x 320 px with the points; the elevation line's ends as y1, y2 pairs. */
+    private List<float[]> chartLine(List<ElevationChartView.ChartPoint> points) {
+        ElevationChartView chart = new ElevationChartView(app);
+        chart.measure(View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, 80, 320);
+        chart.setPoints(points);
+        List<float[]> line = new ArrayList<>();
+        chart.draw(new Canvas(Bitmap.createBitmap(80, 320, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float x1, float y1, float x2, float y2, Paint paint) {
+                assertTrue(Float.isFinite(x1) && Float.isFinite(y1) && Float.isFinite(x2) && Float.isFinite(y2));
+                if (paint.getColor() == app.getColor(R.color.red_elite)) {
+                    line.add(new float[] {y1, y2});
+                }
+            }
+        });
+        return line;
+    }
+
+    @Test
+    public void elevationChartFollowsEveryPointAndDrawsAFlatRoute() {
+        // A point every 1 km, elevation d * d; the chart samples every 10 km, past several points.
+        List<ElevationChartView.ChartPoint> points = new ArrayList<>();
+        for (int d = 0; d <= 100; d++) {
+            points.add(new ElevationChartView.ChartPoint(d, d * d));
+        }
+        List<float[]> line = chartLine(points);
+        assertEquals(10, line.size());
+        float bottom = line.get(0)[0];
+        for (int i = 0; i < 10; i++) {
+            assertEquals((i + 1) * (i + 1) * 100, (1 - line.get(i)[1] / bottom) * 10_000, 0.5);
+        }
+
+        points.replaceAll(p -> new ElevationChartView.ChartPoint(p.distance, 250));
+        for (float[] flat : chartLine(points)) {
+            assertArrayEquals(new float[] {bottom, bottom}, flat, 0);
+        }
+    }
+
+    @Test
+    public void saveDialogKeepsItsStepAcrossARotationAndTitlesEachStep() {
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class).setup();
+        SavePathFragment.newInstance("Torino", "Asti").show(controller.get().getSupportFragmentManager(), SavePathFragment.TAG);
+        click(saveDialog(controller.get()).requireView(), R.id.tags_next);
+        controller.recreate();
+        View root = saveDialog(controller.get()).requireView();
+        assertNotNull(root.findViewById(R.id.add_button));
+        assertEquals(app.getString(R.string.video_tags), text(root, R.id.title));
+
+        click(root, R.id.back_button);
+        assertNotNull(root.findViewById(R.id.tags_next));
+        assertEquals(app.getString(R.string.video_edit), text(root, R.id.title));
+        click(root, R.id.back_button);
+        assertNull(saveDialog(controller.get()));
     }
 }
