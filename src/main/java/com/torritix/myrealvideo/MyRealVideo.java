@@ -18,8 +18,8 @@ public class MyRealVideo extends Application {
 
     @Override
     protected void attachBaseContext(Context base) {
-        MultiDex.install(this);
         super.attachBaseContext(base);
+        MultiDex.install(this);
     }
 
     @Override

@@ -141,5 +141,10 @@ public class LoginActivity extends FragmentActivity {
             User user = (User) o;
             return Objects.equals(username, user.username);
         }
+
+        @Override
+        public int hashCode() {
+            return Objects.hashCode(username);
+        }
     }
 }

@@ -50,6 +50,10 @@ public class WelcomeActivity extends FragmentActivity {
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
+        // Each resume starts a wait: only the first to end routes, and Welcome then closes.
+        if (isFinishing()) {
+          return;
+        }
         NotificationManager.Notification notification = getNotification();
         UserHelper userHelper = new UserHelper(WelcomeActivity.this);
         LoginActivity.User user = userHelper.readCurrentUser();
@@ -69,6 +73,7 @@ public class WelcomeActivity extends FragmentActivity {
           intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           startActivity(intent);
         }
+        finish();
       }
     }.start();
   }

@@ -57,7 +57,11 @@ public class UserHelper extends MyRealVideoDbHelper {
 			    null,                                     // don't filter by row groups
 			    null                                 // The sort order
 		);
-		if (c.getCount() > 1) throw new RuntimeException("Unexpected");
+		if (c.getCount() > 1) {
+			c.close();
+			dbRead.close();
+			throw new RuntimeException("Unexpected");
+		}
 		while (c.moveToNext()) {
 		    user = new LoginActivity.User();
 			user.id = c.getLong(0);

@@ -1,8 +1,10 @@
 package com.torritix.myrealvideo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -18,10 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the app starts through its manifest and the launcher routes by the stored user. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
+
+    private ActivityController<WelcomeActivity> controller;
 
     private WelcomeActivity launch() {
         return launch(new Intent());
@@ -31,21 +36,30 @@ public class WelcomeActivityTest {
     private WelcomeActivity launch(Intent extras) {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtras(extras);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup();
         System.out.println("Launched " + launcher.getComponent().getClassName());
-        return welcome;
+        return controller.get();
     }
 
+    /** Resumed twice during the wait, Welcome opens Login once and closes. */
     @Test
-    public void startsAndOpensLoginWithoutUser() {
+    public void startsAndOpensLoginWithoutUser() throws InterruptedException {
         assertSame(RuntimeEnvironment.getApplication(), MyRealVideo.getInstance());
         WelcomeActivity welcome = launch();
         TextView version = welcome.findViewById(R.id.version_name);
         assertTrue(version.getText().toString().endsWith("1.5.0"));
+        controller.pause().resume();
 
         Intent next = TestSupport.nextStartedActivity();
         System.out.println("Landed on " + next.getComponent().getClassName());
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        for (Thread wait : Thread.getAllStackTraces().keySet()) {
+            if (wait.getClass().getEnclosingClass() == WelcomeActivity.class) {
+                wait.join();
+            }
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(welcome.isFinishing());
     }
 
     @Test
