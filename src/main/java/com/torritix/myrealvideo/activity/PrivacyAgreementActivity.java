@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.torritix.myrealvideo.R;
 import com.torritix.myrealvideo.fragments.LoadingFragment;
@@ -11,6 +12,7 @@ import com.torritix.myrealvideo.rest.CallbackWrapper;
 import com.torritix.myrealvideo.rest.RetrofitHelper;
 import com.torritix.myrealvideo.rest.WebService;
 import com.torritix.myrealvideo.rest.models.ContractModel;
+import com.torritix.myrealvideo.rest.models.ErrorsModel;
 import com.torritix.myrealvideo.rest.models.PageModel;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -18,6 +20,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import retrofit2.Response;
@@ -46,11 +49,15 @@ public class PrivacyAgreementActivity extends AgreementActivity {
         super.onStart();
 
         // Recreated on each start, so the loading dialog and the fetch repeat every time the
-        // screen becomes visible.
+        // screen becomes visible. A dialog restored by a recreation, or left by a stop before its
+        // answer, is reused, so the answer dismisses it.
         disposable = new CompositeDisposable();
 
-        LoadingFragment fragment = new LoadingFragment();
-        fragment.show(getSupportFragmentManager(), "loading");
+        LoadingFragment shown = (LoadingFragment) getSupportFragmentManager().findFragmentByTag("loading");
+        LoadingFragment fragment = shown != null ? shown : new LoadingFragment();
+        if (shown == null) {
+            fragment.show(getSupportFragmentManager(), "loading");
+        }
 
         WebService webService = RetrofitHelper.getInstance().getWebService();
         disposable.add(webService.getContracts().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -62,7 +69,9 @@ public class PrivacyAgreementActivity extends AgreementActivity {
                         // Used when no PRIVACY record exists; contractId then keeps its previous
                         // value, which may be null.
                         String privacyUrl = "https://storage.example/contracts/app/privacy_myrealvideo.html";
-                        List<ContractModel> contractModels = pageModelResponse.body().getRecords();
+                        // An error status has no body: the fallback page is shown.
+                        PageModel<ContractModel> body = pageModelResponse.body();
+                        List<ContractModel> contractModels = body != null ? body.getRecords() : new ArrayList<>();
                         for (ContractModel model : contractModels) {
                             // If several PRIVACY records exist, the last one supplies both URL and
                             // ID.
@@ -74,6 +83,12 @@ public class PrivacyAgreementActivity extends AgreementActivity {
 
                         WebView webView = findViewById(R.id.agreement_content);
                         webView.loadUrl(privacyUrl);
+                    }
+
+                    @Override
+                    public void onErrors(ErrorsModel errors) {
+                        fragment.dismiss();
+                        Toast.makeText(PrivacyAgreementActivity.this, R.string.wsError, Toast.LENGTH_LONG).show();
                     }
                 }));
     }
@@ -114,6 +129,12 @@ public class PrivacyAgreementActivity extends AgreementActivity {
                             intent.putExtra("user", loggedUser);
                             startActivity(intent);
                         }
+                    }
+
+                    @Override
+                    public void onErrors(ErrorsModel errors) {
+                        fragment.dismiss();
+                        Toast.makeText(PrivacyAgreementActivity.this, R.string.wsError, Toast.LENGTH_LONG).show();
                     }
                 }));
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.torritix.myrealvideo.R;
 import com.torritix.myrealvideo.fragments.LoadingFragment;
@@ -11,6 +12,7 @@ import com.torritix.myrealvideo.rest.CallbackWrapper;
 import com.torritix.myrealvideo.rest.RetrofitHelper;
 import com.torritix.myrealvideo.rest.WebService;
 import com.torritix.myrealvideo.rest.models.ContractModel;
+import com.torritix.myrealvideo.rest.models.ErrorsModel;
 import com.torritix.myrealvideo.rest.models.PageModel;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -39,8 +41,12 @@ public class UseAgreementActivity extends AgreementActivity {
   protected void onStart() {
     super.onStart();
     this.disposable = new CompositeDisposable();
-    final LoadingFragment fragment = new LoadingFragment();
-    fragment.show(getSupportFragmentManager(), "loading");
+    // A dialog restored by a recreation, or left by a stop before its answer, is the one dismissed.
+    final LoadingFragment shown = (LoadingFragment) getSupportFragmentManager().findFragmentByTag("loading");
+    final LoadingFragment fragment = shown != null ? shown : new LoadingFragment();
+    if (shown == null) {
+      fragment.show(getSupportFragmentManager(), "loading");
+    }
     WebService service = RetrofitHelper.getInstance().getWebService();
     disposable.add(service
         .getContracts()
@@ -66,6 +72,12 @@ public class UseAgreementActivity extends AgreementActivity {
             }
             WebView webView = findViewById(R.id.agreement_content);
             webView.loadUrl(termsUrl);
+          }
+
+          @Override
+          public void onErrors(ErrorsModel errors) {
+            fragment.dismiss();
+            Toast.makeText(UseAgreementActivity.this, R.string.wsError, Toast.LENGTH_LONG).show();
           }
         }));
   }
@@ -98,6 +110,12 @@ public class UseAgreementActivity extends AgreementActivity {
             intent.putExtra("user", UseAgreementActivity.this.getIntent().getSerializableExtra("user"));
             startActivity(intent);
             finish();
+          }
+
+          @Override
+          public void onErrors(ErrorsModel errors) {
+            loadingFragment.dismiss();
+            Toast.makeText(UseAgreementActivity.this, R.string.wsError, Toast.LENGTH_LONG).show();
           }
         }));
   }

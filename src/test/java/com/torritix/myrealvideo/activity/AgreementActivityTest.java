@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -87,6 +90,43 @@ public class AgreementActivityTest {
         LoginActivity.User stored = new UserHelper(app).readCurrentUser();
         assertEquals(user.id, stored.id);
         assertTrue(stored.agreementAccepted);
+    }
+
+    private static Object loading(AgreementActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentByTag("loading");
+    }
+
+    /** The service gone, a failed accept and a failed fetch on coming back each close the dialog and say so. */
+    @Test
+    public void serviceFailuresCloseTheLoadingDialog() {
+        ActivityController<UseAgreementActivity> controller = Robolectric.buildActivity(UseAgreementActivity.class,
+                new Intent(app, UseAgreementActivity.class).putExtra("user", user)).setup();
+        UseAgreementActivity terms = controller.get();
+        waitForPage(terms, "pages/terms.html");
+        ws.stop();
+        accept(terms).performClick();
+        failedAndClosed(terms, 1);
+        controller.pause().stop().restart().resume();
+        failedAndClosed(terms, 2);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    private void failedAndClosed(AgreementActivity screen, int toasts) {
+        TestSupport.waitUntil(() -> ShadowToast.shownToastCount() == toasts && loading(screen) == null);
+        assertEquals(app.getString(R.string.wsError), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Recreated while the page is still being fetched, the screen keeps no loading dialog once it arrives. */
+    @Test
+    public void recreatedDuringTheFetchKeepsNoLoadingDialog() {
+        ActivityController<PrivacyAgreementActivity> controller;
+        synchronized (ws) { // the stand-in answers each request only once the test lets go of it
+            controller = Robolectric.buildActivity(PrivacyAgreementActivity.class,
+                    new Intent(app, PrivacyAgreementActivity.class).putExtra("user", user)).setup().recreate();
+        }
+        waitForPage(controller.get(), "pages/privacy.html");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(loading(controller.get()));
     }
 
     @Test
