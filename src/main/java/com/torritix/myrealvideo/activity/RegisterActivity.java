@@ -373,6 +373,11 @@ public class RegisterActivity extends FragmentActivity {
                                                                     emitter.onError(new Exception("Unable to get user"));
                                                                 }
                                                             }
+
+                                                            @Override
+                                                            public void onErrors(final ErrorsModel errorsModel) {
+                                                                emitter.onError(new Exception("Unable to get user"));
+                                                            }
                                                         })
                                         );
                                     } else {

@@ -195,6 +195,12 @@ public class SigninActivity extends FragmentActivity {
                 user.password = password;
                 onSuccessCall(user);
               }
+
+              @Override
+              public void onErrors(ErrorsModel errors) {
+                fragment.dismiss();
+                Toast.makeText(SigninActivity.this, R.string.wsError, Toast.LENGTH_LONG).show();
+              }
             }));
           }
 

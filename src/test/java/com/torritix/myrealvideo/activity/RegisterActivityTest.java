@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -149,6 +150,25 @@ public class RegisterActivityTest {
         assertEquals(app.getString(R.string.register_email_already_used), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(new UserHelper(app).readCurrentUser());
+    }
+
+    /** The profile unreachable once the account is made: the dialog closes and a refusal shows. */
+    @Test
+    public void profileFailureClosesTheDialog() throws InterruptedException {
+        country("IT");
+        fill(EMAIL, "secret", "secret");
+        synchronized (ws) { // the stand-in makes the account once the dialog shows
+            TestSupport.click(register, R.string.login_register);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = 0; shadowOf(Looper.getMainLooper()).isIdle(); i++) { // until the account is back, not yet handled
+            assertTrue(i < 1500);
+            Thread.sleep(10);
+        }
+        ws.stop();
+        TestSupport.waitUntil(() -> register.getSupportFragmentManager().findFragmentByTag("loading") == null);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

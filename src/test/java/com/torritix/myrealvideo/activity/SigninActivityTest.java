@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.torritix.myrealvideo.R;
@@ -89,6 +91,26 @@ public class SigninActivityTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(new UserHelper(app).readCurrentUser());
         assertFalse(signin.isFinishing());
+    }
+
+    /** The contracts unreachable after the login and the profile: the dialog closes and the service error shows. */
+    @Test
+    public void contractsFailureClosesTheDialog() throws InterruptedException {
+        SigninActivity signin;
+        synchronized (ws) { // the stand-in answers the login once the dialog shows
+            signin = signIn("ada@example.org", "secret");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        SharedPreferences data = app.getSharedPreferences("userData", Context.MODE_PRIVATE);
+        TestSupport.waitUntil(() -> data.contains("token")); // logged in: the profile is asked for
+        for (int i = 0; shadowOf(Looper.getMainLooper()).isIdle(); i++) { // until the profile is back, not yet handled
+            assertTrue(i < 1500);
+            Thread.sleep(10);
+        }
+        ws.stop();
+        TestSupport.waitUntil(() -> signin.getSupportFragmentManager().findFragmentByTag("loading") == null);
+        assertEquals(app.getString(R.string.wsError), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
