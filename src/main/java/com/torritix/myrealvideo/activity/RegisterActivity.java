@@ -196,8 +196,8 @@ public class RegisterActivity extends FragmentActivity {
                 cameraImageView.setVisibility(View.INVISIBLE);
 
                 // A camera capture returns a small bitmap in the "data" extra. A gallery pick has
-                // no extras and returns a URI instead.
-                if (extras != null) {
+                // no such extra, though it may have others, and returns a URI instead.
+                if (extras != null && extras.get("data") != null) {
                     final Bitmap yourImage = (Bitmap) extras.get("data");
                     profileImageView.setImageBitmap(yourImage);
                     final ByteArrayOutputStream stream = new ByteArrayOutputStream();

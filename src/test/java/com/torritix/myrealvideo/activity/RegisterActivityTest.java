@@ -117,7 +117,9 @@ public class RegisterActivityTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         controller.restart();
-        shadowOf(register).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        // the gallery's answer: the picture's URI, and an extra as some galleries add
+        shadowOf(register).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)).putExtra(Intent.EXTRA_LOCAL_ONLY, true));
         controller.resume();
         assertEquals(View.INVISIBLE, register.findViewById(R.id.register_profile_image_camera).getVisibility());
         ImageView shown = register.findViewById(R.id.register_profile_image);
