@@ -88,6 +88,11 @@ public class RegisterActivity extends FragmentActivity {
         // This must be created before setupCountrySpinner, which adds its request to it. onStop
         // disposes it, which also cancels any registration chain still running.
         disposable = new CompositeDisposable();
+        // A loading dialog still shown here waits for a registration that onStop cancelled.
+        LoadingFragment loading = (LoadingFragment) getSupportFragmentManager().findFragmentByTag("loading");
+        if (loading != null) {
+            loading.dismiss();
+        }
         setupCountrySpinner();
         setupCheckboxes();
     }

@@ -56,6 +56,11 @@ public class SigninActivity extends FragmentActivity {
   protected void onStart() {
     super.onStart();
     this.disposable = new CompositeDisposable();
+    // A loading dialog still shown here waits for a login that onStop cancelled.
+    LoadingFragment loading = (LoadingFragment) getSupportFragmentManager().findFragmentByTag("loading");
+    if (loading != null) {
+      loading.dismiss();
+    }
   }
 
   @Override

@@ -173,6 +173,19 @@ public class RegisterActivityTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    /** Left while registering, the form comes back without the loading dialog. */
+    @Test
+    public void stoppedWhileRegisteringComesBackUsable() {
+        fill(EMAIL, "secret", "secret");
+        synchronized (ws) { // the stand-in answers once the form is left
+            TestSupport.click(register, R.string.login_register);
+            controller.pause().stop();
+        }
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(register.getSupportFragmentManager().findFragmentByTag("loading"));
+    }
+
     @Test
     public void missingFieldsAreListed() {
         TestSupport.click(register, R.string.login_register);

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.webservice.WebServiceStandIn;
@@ -35,6 +36,7 @@ public class SigninActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private WebServiceStandIn ws;
     private long userId;
+    private ActivityController<SigninActivity> controller;
 
     @Before
     public void start() throws Exception {
@@ -48,7 +50,8 @@ public class SigninActivityTest {
     }
 
     private SigninActivity signIn(String email, String password) {
-        SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SigninActivity.class).setup();
+        SigninActivity signin = controller.get();
         ((EditText) signin.findViewById(R.id.signin_username)).setText(email);
         ((EditText) signin.findViewById(R.id.signin_password)).setText(password);
         TestSupport.click(signin, R.string.login_signin);
@@ -111,6 +114,19 @@ public class SigninActivityTest {
         TestSupport.waitUntil(() -> signin.getSupportFragmentManager().findFragmentByTag("loading") == null);
         assertEquals(app.getString(R.string.wsError), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Left while the login is under way, the screen comes back without the loading dialog. */
+    @Test
+    public void stoppedWhileSigningInComesBackUsable() {
+        SigninActivity signin;
+        synchronized (ws) { // the stand-in answers once the screen is left
+            signin = signIn("ada@example.org", "secret");
+            controller.pause().stop();
+        }
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(signin.getSupportFragmentManager().findFragmentByTag("loading"));
     }
 
     @Test
