@@ -88,6 +88,11 @@ public class RegisterActivity extends FragmentActivity {
         // This must be created before setupCountrySpinner, which adds its request to it. onStop
         // disposes it, which also cancels any registration chain still running.
         disposable = new CompositeDisposable();
+        // A loading dialog still shown here waits for a registration that onStop cancelled.
+        LoadingFragment loading = (LoadingFragment) getSupportFragmentManager().findFragmentByTag("loading");
+        if (loading != null) {
+            loading.dismiss();
+        }
         setupCountrySpinner();
         setupCheckboxes();
     }
@@ -196,8 +201,8 @@ public class RegisterActivity extends FragmentActivity {
                 cameraImageView.setVisibility(View.INVISIBLE);
 
                 // A camera capture returns a small bitmap in the "data" extra. A gallery pick has
-                // no extras and returns a URI instead.
-                if (extras != null) {
+                // no such extra, though it may have others, and returns a URI instead.
+                if (extras != null && extras.get("data") != null) {
                     final Bitmap yourImage = (Bitmap) extras.get("data");
                     profileImageView.setImageBitmap(yourImage);
                     final ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -372,6 +377,11 @@ public class RegisterActivity extends FragmentActivity {
                                                                 } else {
                                                                     emitter.onError(new Exception("Unable to get user"));
                                                                 }
+                                                            }
+
+                                                            @Override
+                                                            public void onErrors(final ErrorsModel errorsModel) {
+                                                                emitter.onError(new Exception("Unable to get user"));
                                                             }
                                                         })
                                         );

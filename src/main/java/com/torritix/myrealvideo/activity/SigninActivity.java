@@ -56,6 +56,11 @@ public class SigninActivity extends FragmentActivity {
   protected void onStart() {
     super.onStart();
     this.disposable = new CompositeDisposable();
+    // A loading dialog still shown here waits for a login that onStop cancelled.
+    LoadingFragment loading = (LoadingFragment) getSupportFragmentManager().findFragmentByTag("loading");
+    if (loading != null) {
+      loading.dismiss();
+    }
   }
 
   @Override
@@ -194,6 +199,12 @@ public class SigninActivity extends FragmentActivity {
                 user.username = username;
                 user.password = password;
                 onSuccessCall(user);
+              }
+
+              @Override
+              public void onErrors(ErrorsModel errors) {
+                fragment.dismiss();
+                Toast.makeText(SigninActivity.this, R.string.wsError, Toast.LENGTH_LONG).show();
               }
             }));
           }

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -116,7 +117,9 @@ public class RegisterActivityTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         controller.restart();
-        shadowOf(register).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        // the gallery's answer: the picture's URI, and an extra as some galleries add
+        shadowOf(register).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)).putExtra(Intent.EXTRA_LOCAL_ONLY, true));
         controller.resume();
         assertEquals(View.INVISIBLE, register.findViewById(R.id.register_profile_image_camera).getVisibility());
         ImageView shown = register.findViewById(R.id.register_profile_image);
@@ -149,6 +152,38 @@ public class RegisterActivityTest {
         assertEquals(app.getString(R.string.register_email_already_used), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(new UserHelper(app).readCurrentUser());
+    }
+
+    /** The profile unreachable once the account is made: the dialog closes and a refusal shows. */
+    @Test
+    public void profileFailureClosesTheDialog() throws InterruptedException {
+        country("IT");
+        fill(EMAIL, "secret", "secret");
+        synchronized (ws) { // the stand-in makes the account once the dialog shows
+            TestSupport.click(register, R.string.login_register);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = 0; shadowOf(Looper.getMainLooper()).isIdle(); i++) { // until the account is back, not yet handled
+            assertTrue(i < 1500);
+            Thread.sleep(10);
+        }
+        ws.stop();
+        TestSupport.waitUntil(() -> register.getSupportFragmentManager().findFragmentByTag("loading") == null);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Left while registering, the form comes back without the loading dialog. */
+    @Test
+    public void stoppedWhileRegisteringComesBackUsable() {
+        fill(EMAIL, "secret", "secret");
+        synchronized (ws) { // the stand-in answers once the form is left
+            TestSupport.click(register, R.string.login_register);
+            controller.pause().stop();
+        }
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(register.getSupportFragmentManager().findFragmentByTag("loading"));
     }
 
     @Test

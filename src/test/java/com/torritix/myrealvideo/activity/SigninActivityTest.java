@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.torritix.myrealvideo.R;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.webservice.WebServiceStandIn;
@@ -33,6 +36,7 @@ public class SigninActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private WebServiceStandIn ws;
     private long userId;
+    private ActivityController<SigninActivity> controller;
 
     @Before
     public void start() throws Exception {
@@ -46,7 +50,8 @@ public class SigninActivityTest {
     }
 
     private SigninActivity signIn(String email, String password) {
-        SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SigninActivity.class).setup();
+        SigninActivity signin = controller.get();
         ((EditText) signin.findViewById(R.id.signin_username)).setText(email);
         ((EditText) signin.findViewById(R.id.signin_password)).setText(password);
         TestSupport.click(signin, R.string.login_signin);
@@ -89,6 +94,39 @@ public class SigninActivityTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(new UserHelper(app).readCurrentUser());
         assertFalse(signin.isFinishing());
+    }
+
+    /** The contracts unreachable after the login and the profile: the dialog closes and the service error shows. */
+    @Test
+    public void contractsFailureClosesTheDialog() throws InterruptedException {
+        SigninActivity signin;
+        synchronized (ws) { // the stand-in answers the login once the dialog shows
+            signin = signIn("ada@example.org", "secret");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        SharedPreferences data = app.getSharedPreferences("userData", Context.MODE_PRIVATE);
+        TestSupport.waitUntil(() -> data.contains("token")); // logged in: the profile is asked for
+        for (int i = 0; shadowOf(Looper.getMainLooper()).isIdle(); i++) { // until the profile is back, not yet handled
+            assertTrue(i < 1500);
+            Thread.sleep(10);
+        }
+        ws.stop();
+        TestSupport.waitUntil(() -> signin.getSupportFragmentManager().findFragmentByTag("loading") == null);
+        assertEquals(app.getString(R.string.wsError), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Left while the login is under way, the screen comes back without the loading dialog. */
+    @Test
+    public void stoppedWhileSigningInComesBackUsable() {
+        SigninActivity signin;
+        synchronized (ws) { // the stand-in answers once the screen is left
+            signin = signIn("ada@example.org", "secret");
+            controller.pause().stop();
+        }
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(signin.getSupportFragmentManager().findFragmentByTag("loading"));
     }
 
     @Test
