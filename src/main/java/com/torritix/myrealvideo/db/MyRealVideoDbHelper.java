@@ -82,7 +82,7 @@ public class MyRealVideoDbHelper extends SQLiteOpenHelper {
             Video.COLUMN_NAME_DISTANCE + COMMA_SEP +
             Video.COLUMN_NAME_WIDTH + COMMA_SEP +
             Video.COLUMN_NAME_HEIGHT + INTEGER_TYPE + COMMA_SEP +
-            Video.COLUMN_NAME_TAGS + TEXT_TYPE +
+            "NULL AS " + Video.COLUMN_NAME_TAGS +
 			"  FROM " + Video.TABLE_NAME;
 	private static final String SQL_INSERT_VIDEO = 
 			"INSERT INTO " + Video.TABLE_NAME +
@@ -104,9 +104,9 @@ public class MyRealVideoDbHelper extends SQLiteOpenHelper {
     }
     
     /**
-     * Upgrade steps build on each other. Version 1 or lower drops and recreates both tables,
-     * losing all rows, and returns at once. Version 2 rebuilds video through a copy table, adds
-     * handbookseen to user, then also runs the version 3 step. Version 3 only adds tags.
+     * Each old version takes one upgrade step. Version 1 or lower drops and recreates both tables,
+     * losing all rows, and returns at once. Version 2 rebuilds video through a copy table, which
+     * recreates it with tags, and adds handbookseen to user. Version 3 only adds tags.
      */
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (oldVersion <= 1){
@@ -125,8 +125,9 @@ public class MyRealVideoDbHelper extends SQLiteOpenHelper {
 	        db.execSQL(SQL_UPDATE_USER);
         }
         // The tags column is also tried on video_TEMP. That table exists only if a version 2
-        // rebuild ran, so a failure there is printed and ignored rather than aborting the upgrade.
-        if (oldVersion <= 3) {
+        // rebuild ran in an earlier upgrade, so a failure there is printed and ignored rather than
+        // aborting the upgrade.
+        if (oldVersion == 3) {
         	db.execSQL("ALTER TABLE " + Video.TABLE_NAME + " ADD COLUMN " +  Video.COLUMN_NAME_TAGS + TEXT_TYPE);
         	try { db.execSQL("ALTER TABLE " + Video.TABLE_NAME + "_TEMP ADD COLUMN " +  Video.COLUMN_NAME_TAGS + TEXT_TYPE); }
         	catch (SQLException e) { e.printStackTrace(); }

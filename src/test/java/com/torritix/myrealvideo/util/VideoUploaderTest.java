@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +20,8 @@ import com.torritix.myrealvideo.R;
 import com.torritix.myrealvideo.TestSupport;
 import com.torritix.myrealvideo.activity.PathActivity;
 import com.torritix.myrealvideo.activity.VideoActivity;
+import com.torritix.myrealvideo.db.MyRealVideoDbHelper;
+import com.torritix.myrealvideo.db.UserHelper;
 import com.torritix.myrealvideo.db.VideoHelper;
 
 import java.io.File;
@@ -142,5 +145,32 @@ public class VideoUploaderTest {
         String resumed = log.substring(log.indexOf("Missing parts: 1\n"));
         assertTrue(resumed.contains("Lake loading part 1 / 2"));
         assertFalse(resumed.contains("Lake loading part 2 / 2"));
+    }
+
+    @Test
+    public void aPathStoredBeforeTheVersion2DatabaseUpgradeIsStillUploaded() {
+        app.deleteDatabase(MyRealVideoDbHelper.DATABASE_NAME);
+        SQLiteDatabase v2 = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(MyRealVideoDbHelper.DATABASE_NAME), null);
+        v2.execSQL("CREATE TABLE user (id INTEGER PRIMARY KEY, user TEXT, password TEXT, firstname TEXT, lastname TEXT,"
+                + " gpsfrequency INTEGER, stoppercentage INTEGER, turnoffdisplay INTEGER, twitterlogged INTEGER,"
+                + " facebooklogged INTEGER, videoquality INTEGER, loggeduser INTEGER, agreementaccepted INTEGER)");
+        v2.execSQL("CREATE TABLE video (id INTEGER PRIMARY KEY, serverid INTEGER, name TEXT, start TEXT, end TEXT,"
+                + " silesize INTEGER, userid INTEGER, personal INTEGER, datauploaded INTEGER, uploadedsize INTEGER,"
+                + " date INTEGER, deleted INTEGER, distance INTEGER, width INTEGER, height INTEGER)");
+        v2.execSQL("INSERT INTO user (id, user, loggeduser, agreementaccepted) VALUES (?, 'ada@example.org', 1, 1)",
+                new Object[] {userId});
+        v2.execSQL("INSERT INTO video VALUES (?, 0, 'Lake', 'Como', 'Lecco', ?, ?, 0, 0, 0, ?, 0, 301, 1280, 720)",
+                new Object[] {recorded.interalId, SIZE, userId, recorded.date});
+        v2.setVersion(2);
+        v2.close();
+
+        assertFalse(new UserHelper(app).readCurrentUser().handbookSeen);
+        recorded = new VideoHelper(app).getUnsyncVideoList().get(0);
+        assertEquals("Lecco", recorded.end);
+        assertEquals(720, recorded.height);
+        VideoUploader service = upload();
+        TestSupport.waitUntil(() -> shadowOf(service).isForegroundStopped());
+        assertTrue(onService().complete());
+        assertTrue(new VideoHelper(app).getUserVideoList(userId).get(0).uploaded);
     }
 }
