@@ -144,6 +144,7 @@ public class VideoUploader extends Service {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    disposable.dispose();
     logger.close();
   }
 
@@ -173,10 +174,11 @@ public class VideoUploader extends Service {
     }
 
     /**
-     * Disposes every pending request, so their callbacks no longer run.
+     * Disposes every pending request, so their callbacks no longer run, and frees the slot.
      */
     public void abort() {
       disposable.clear();
+      currentUpload = -1;
     }
 
   }
@@ -209,6 +211,7 @@ public class VideoUploader extends Service {
         break;
       }
     }
+    retriever.release();
 
     if (bitmap != null) {
       log("Screenshoot taken");
@@ -234,6 +237,7 @@ public class VideoUploader extends Service {
         try {
           e.printStackTrace();
 
+          currentUpload = -1;
           uploadNext();
         } finally {
           if (inputStream != null)
@@ -258,9 +262,16 @@ public class VideoUploader extends Service {
             }
 
             @Override
+            public void onErrors(ErrorsModel errors) {
+              super.onErrors(errors);
+              currentUpload = -1;
+            }
+
+            @Override
             public void onComplete() {
               super.onComplete();
-              // Only here, after the frame request ends, is the slot freed for the next video.
+              // Here, after the frame request ends, the slot is freed for the next video; an
+              // error frees only the slot.
               currentUpload = -1;
               uploadNext();
             }
@@ -299,6 +310,12 @@ public class VideoUploader extends Service {
             }
 
             @Override
+            public void onErrors(ErrorsModel errors) {
+              super.onErrors(errors);
+              currentUpload = -1;
+            }
+
+            @Override
             public void onComplete() {
               super.onComplete();
               // Chained in onComplete, so the frame upload starts once the CSV request ends.
@@ -308,6 +325,7 @@ public class VideoUploader extends Service {
       );
     } catch (Throwable e) {
       e.printStackTrace();
+      callVideoShot(video);
     } finally {
       if (inputStream != null)
         try { inputStream.close(); } catch (Exception e) {}
@@ -327,13 +345,16 @@ public class VideoUploader extends Service {
    */
   private void uploadSinglePart(Video video, int partIndex,
                                 int attempt, int totalParts, File videoFile) {
-    // Past the end of the list, the service pauses 5 s and then asks the server again with retry
-    // set. Any part still missing restarts the loop at index 0, and an empty list finishes the
-    // upload.
+    // Past the end of the list, the service waits 5 s, off the main thread, and then asks the
+    // server again with retry set. Any part still missing restarts the loop at index 0, and an
+    // empty list finishes the upload.
     if (partIndex >= missingParts.length) {
-      try { Thread.sleep(5000); } catch (InterruptedException e) { e.printStackTrace(); }
-      log("---> Final check after video upload");
-      uploadParts(video, true);
+      disposable.add(Observable.timer(5, TimeUnit.SECONDS)
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(tick -> {
+            log("---> Final check after video upload");
+            uploadParts(video, true);
+          }));
 
       return;
     }
@@ -444,8 +465,9 @@ public class VideoUploader extends Service {
             @Override
             public void onSuccess(Boolean response) {
               if (!response) {
-                // A rejected part is resent at the same index with one attempt fewer.
-                uploadSinglePart(video, partIndex, attempt - 1, totalParts, videoFile);
+                // A rejected part counts as an error: resent at the same index while attempts
+                // remain.
+                onErrors(null);
               } else {
                 log("Send part ==> " + currentPart);
                 if (part.content.length > 0) {
@@ -580,6 +602,7 @@ public class VideoUploader extends Service {
   				reader.readLine();
   				reader.readLine();
   				String line = reader.readLine();
+  				reader.close();
 
   				StringTokenizer tok = new StringTokenizer(line,",");
 
@@ -591,8 +614,6 @@ public class VideoUploader extends Service {
   				if(addresses.size() > 0){
   					video.country = addresses.get(0).getCountryName();
   				}
-
-  				reader.close();
 			  }
       } catch (Exception ex) {
         log("Unexpected network unavailable or I/O exception on reverse geocoding (" + ex.getMessage() + ")");
@@ -650,6 +671,7 @@ public class VideoUploader extends Service {
     } catch (Exception e) {
       log("Unable to create video " + e.getMessage());
       e.printStackTrace();
+      currentUpload = -1;
     }
   }
 
@@ -707,9 +729,7 @@ public class VideoUploader extends Service {
               uploadSinglePart(video, 0, 5, totalParts, videoFile);
             } else {
               // Nothing is missing, so the video is marked uploaded before the CSV and frame are
-              // sent.
-              currentUpload = -1;
-
+              // sent. The slot stays taken until the frame is sent.
               video.uploaded = true;
               helper.setUploaded(video);
               log("Upload terminated correctly");

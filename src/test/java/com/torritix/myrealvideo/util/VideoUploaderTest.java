@@ -3,11 +3,13 @@ package com.torritix.myrealvideo.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.webservice.Video;
 import standin.webservice.WebServiceStandIn;
@@ -76,6 +81,17 @@ public class VideoUploaderTest {
         return ws.videos(userId).isEmpty() ? null : ws.videos(userId).get(0);
     }
 
+    /** Runs the main looper one task at a time until done holds; no task may hold the main thread 4 s. */
+    private static void step(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!done.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            assertTrue("main thread blocked", System.currentTimeMillis() - start < 4_000);
+        }
+    }
+
     private String uploadLog() throws Exception {
         File[] logs = Utils.getSdStoragePath(app, Environment.DIRECTORY_DOWNLOADS)
                 .listFiles((dir, name) -> name.startsWith(TransactionLogger.UPLOAD));
@@ -92,7 +108,7 @@ public class VideoUploaderTest {
         assertEquals(app.getString(R.string.path_uploading),
                 shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
 
-        TestSupport.waitUntil(() -> shadowOf(service).isForegroundStopped());
+        step(() -> shadowOf(service).isForegroundStopped());
         Video video = onService();
         assertEquals(recorded.interalId, video.deviceId());
         assertTrue(video.complete());
@@ -111,14 +127,20 @@ public class VideoUploaderTest {
     }
 
     @Test
-    public void aStartRefusedWithoutWifiLeavesThePathToTheNextStart() {
+    public void aRefusedOrFailingStartLeavesThePathToTheNextStart() {
         app.getSharedPreferences("videoRecording", Context.MODE_PRIVATE).edit().putBoolean("mobileData", false).commit();
         VideoUploader service = upload();
         assertEquals(app.getString(R.string.error_upload_wifi), ShadowToast.getTextOfLatestToast());
         assertFalse(new VideoHelper(app).getUserVideoList(userId).get(0).uploaded);
 
         app.getSharedPreferences("videoRecording", Context.MODE_PRIVATE).edit().putBoolean("mobileData", true).commit();
-        service.onStartCommand(VideoUploader.getIntent(app).putExtra(VideoUploader.EXTRA_VIDEO, recorded), 0, 2);
+        // The video file cannot be opened for the frame on the next start.
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(Utils.getVideoFile(app, recorded.interalId)
+                .getPath()), new IllegalArgumentException("unreadable"));
+        Intent again = VideoUploader.getIntent(app).putExtra(VideoUploader.EXTRA_VIDEO, recorded);
+        service.onStartCommand(again, 0, 2);
+        ShadowMediaMetadataRetriever.reset();
+        service.onStartCommand(again, 0, 3);
         TestSupport.waitUntil(() -> shadowOf(service).isForegroundStopped());
         assertTrue(onService().complete());
     }
@@ -129,11 +151,7 @@ public class VideoUploaderTest {
         VideoUploader service = upload();
         // One main-looper task at a time, so the upload cannot reach its final check before the
         // service loses the first part while the upload goes on.
-        long end = System.currentTimeMillis() + 15_000;
-        while (onService() == null || onService().content().length == 0) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        step(() -> onService() != null && onService().content().length > 0);
         Field parts = Video.class.getDeclaredField("parts");
         parts.setAccessible(true);
         ((Map<Integer, byte[]>) parts.get(onService())).remove(1);
@@ -172,5 +190,19 @@ public class VideoUploaderTest {
         TestSupport.waitUntil(() -> shadowOf(service).isForegroundStopped());
         assertTrue(onService().complete());
         assertTrue(new VideoHelper(app).getUserVideoList(userId).get(0).uploaded);
+    }
+
+    @Test
+    public void aPathStartedWhileTheLastSendsItsCsvAndFrameWaitsForThem() throws Exception {
+        VideoActivity.Video second = TestSupport.storeRecordedVideo(userId, 1_700_000_200_000L, "Ride", 2048);
+        VideoUploader service = upload();
+        step(() -> !new VideoHelper(app).getUnsyncVideoList().contains(recorded));
+        service.onStartCommand(VideoUploader.getIntent(app).putExtra(VideoUploader.EXTRA_VIDEO, second), 0, 2);
+        step(() -> shadowOf(service).isForegroundStopped());
+        assertEquals(2, ws.videos(userId).size());
+        for (Video video : ws.videos(userId)) {
+            assertTrue(video.complete());
+            assertNotNull(video.frame());
+        }
     }
 }
