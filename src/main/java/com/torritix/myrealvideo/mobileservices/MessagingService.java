@@ -22,6 +22,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Handles FCM data messages: it updates the badge, turns the data map into a Notification, posts
@@ -114,11 +115,13 @@ public class MessagingService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra(EXTRA_NOTIFICATION, notification);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Notifications with the same id string hash to the same number, so a newer one replaces
-        // the older one in the tray.
-        int notificationId = notification.getId().hashCode();
+        // the older one in the tray; one without an id counts as 0. The number is also the request
+        // code, so each tray entry's pending intent keeps its own notification.
+        int notificationId = Objects.hashCode(notification.getId());
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, CHANNEL_ID);

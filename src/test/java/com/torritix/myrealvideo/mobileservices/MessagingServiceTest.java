@@ -64,6 +64,11 @@ public class MessagingServiceTest {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
+    /** The app's notification that a tray entry opens Setup with. */
+    private static com.torritix.myrealvideo.util.NotificationManager.Notification opened(Notification posted) {
+        return shadowOf(posted.contentIntent).getSavedIntent().getParcelableExtra("NOTIFICATION");
+    }
+
     @Test
     public void tokenSavedAndDataMessageShownInTrayAndOnHome() {
         service.onNewToken("push-1");
@@ -105,6 +110,12 @@ public class MessagingServiceTest {
         setup.newIntent(shadowOf(posted.contentIntent).getSavedIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(setup.get().getSupportFragmentManager().findFragmentByTag(NotificationListFragment.TAG));
+
+        // A second message, without an id, gets its own tray entry carrying its own notification.
+        service.onMessageReceived(new RemoteMessage(Map.of("type", "0", "parameters", "[{\"key\":\"vote\",\"value\":\"5\"}]")));
+        assertEquals(2, shadowOf(tray()).getAllNotifications().size());
+        assertEquals("Your video was rated 5", opened(shadowOf(tray()).getNotification(0)).getMessage());
+        assertEquals("n2", opened(posted).getId());
     }
 
     @Test
