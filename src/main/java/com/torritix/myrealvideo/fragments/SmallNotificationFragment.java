@@ -34,6 +34,7 @@ public class SmallNotificationFragment extends Fragment {
     private static final String ARGUMENT_NOTIFICATION = "notification";
 
     private View.OnClickListener clickListener;
+    private int backStackId = -1;
 
     public SmallNotificationFragment() {
     }
@@ -92,7 +93,7 @@ public class SmallNotificationFragment extends Fragment {
     }
 
     public void show(final FragmentManager manager) {
-        manager
+        backStackId = manager
                 .beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_top, R.anim.slide_out_bottom, R.anim.slide_in_bottom, R.anim.slide_out_top)
                 .add(android.R.id.content, this, TAG)
@@ -114,15 +115,11 @@ public class SmallNotificationFragment extends Fragment {
         if (fragment == null) {
             return;
         }
-        // A commit after the activity has saved its state throws. The exception is logged so that
-        // the timed hide cannot crash the app.
+        // Pops the entry show() added, with any banner shown over this one, so Back does not bring
+        // a banner back. A pop after the activity has saved its state throws. The exception is
+        // logged so that the timed hide cannot crash the app.
         try {
-            fragmentManager
-                    .beginTransaction()
-                    .setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top, R.anim.slide_in_top, R.anim.slide_out_bottom)
-                    .remove(fragment)
-                    .addToBackStack("")
-                    .commit();
+            fragmentManager.popBackStack(backStackId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -9,16 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.torritix.myrealvideo.R;
 import com.torritix.myrealvideo.TestSupport;
 import com.torritix.myrealvideo.db.UserHelper;
+import com.torritix.myrealvideo.fragments.SmallNotificationFragment;
+import com.torritix.myrealvideo.mobileservices.MessagingService;
 import com.torritix.myrealvideo.rest.RetrofitHelper;
+import com.torritix.myrealvideo.util.NotificationManager;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,5 +118,26 @@ public class HomeActivityTest {
         TestSupport.click(home, R.string.home_setup);
         assertEquals(SetupActivity.class.getName(), next());
         assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void bannersHideOnTimeAndBackThenLeavesHome() {
+        ws.acceptContracts(TestSupport.signIn(ws));
+        HomeActivity home = open();
+        Intent banner = new Intent(MessagingService.ACTION_SHOW_NOTIFICATION)
+                .putExtra(MessagingService.EXTRA_NOTIFICATION, new NotificationManager.Notification());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(banner);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Fragment first = home.getSupportFragmentManager().findFragmentByTag(SmallNotificationFragment.TAG);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(banner);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertFalse(first.isAdded());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
+
+        home.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(first.isAdded());
+        assertTrue(home.isFinishing());
     }
 }
