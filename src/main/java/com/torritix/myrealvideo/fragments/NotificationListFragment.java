@@ -238,12 +238,13 @@ public class NotificationListFragment extends Fragment {
             holder.dateLabel.setText(Utils.prettyDateRepresentation(item.getInsertDate(), parent.getContext()));
 
             // A frame that fails to parse or load is logged and does not stop the row from
-            // rendering.
+            // rendering; a recycled row's earlier frame is cleared.
             try {
                 Uri uri = Uri.parse(item.getVideoFrame());
                 Glide.with(parent.getContext()).load(uri).into(holder.videoFrameView);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                holder.videoFrameView.setImageDrawable(null);
             }
 
             return view;

@@ -170,8 +170,8 @@ public class TransactionLogger {
 	}
 
 	/**
-	 * Returns false when the zip cannot be created or a read fails. A file that cannot be opened
-	 * is skipped without marking failure.
+	 * Returns false when the zip cannot be created, a read fails or it cannot be closed. A file
+	 * that cannot be opened is skipped without marking failure.
 	 */
 	private static boolean writeToZip(File zipFile, File... filesToZip) {
 		boolean success = true;
@@ -217,7 +217,8 @@ public class TransactionLogger {
 			}
 			try {
 				zipOutputStream.close();
-			} catch (Exception ignored) {
+			} catch (Exception e) {
+				success = false;
 			}
 		}
 		return success;
@@ -277,6 +278,7 @@ public class TransactionLogger {
 					bufferedReader.close();
 				} catch (Exception ignored) {
 				}
+				process.destroy();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -317,14 +319,15 @@ public class TransactionLogger {
 			sb.append("\n*** MOUNT ***\n");
 
 			// stderr is merged into stdout, so mount errors also appear in the dump.
+			// The output is read before waiting for the exit, so a long one cannot fill the pipe.
 			Process process = new ProcessBuilder().command("mount").redirectErrorStream(true).start();
-			process.waitFor();
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			try {
 				String line;
 				while ((line = bufferedReader.readLine()) != null) {
 					sb.append(line).append("\n");
 				}
+				process.waitFor();
 				fileWriter.write(sb.toString());
 				// Clearing here keeps the info and mount text from being written again with the
 				// logcat section.

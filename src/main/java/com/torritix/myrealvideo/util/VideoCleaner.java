@@ -14,8 +14,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import okhttp3.ResponseBody;
 
@@ -31,7 +31,7 @@ public class VideoCleaner extends Thread {
      * The queue and helper are static, so all cleaners share them. Each new instance replaces the
      * helper.
      */
-    private static List<VideoActivity.Video> deletingVideo = new ArrayList<>();
+    private static Queue<VideoActivity.Video> deletingVideo = new ConcurrentLinkedQueue<>();
     private static VideoHelper helper;
     private final Context mContext;
     private LoginActivity.User loggedUser;
@@ -52,9 +52,10 @@ public class VideoCleaner extends Thread {
 
         // The loop ends as soon as the queue is empty. Videos added afterwards wait for another
         // started cleaner, because a Thread can be started only once.
-        while (!deletingVideo.isEmpty()) {
+        VideoActivity.Video next;
+        while ((next = deletingVideo.poll()) != null) {
 
-            final VideoActivity.Video v = deletingVideo.remove(0);
+            final VideoActivity.Video v = next;
 
             if (loggedUser == null) {
                 // The current user is read once per cleaner, on the first queued video.
