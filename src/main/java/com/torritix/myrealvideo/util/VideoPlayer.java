@@ -37,8 +37,8 @@ public class VideoPlayer extends FragmentActivity {
         videoView = findViewById(R.id.VideoView);
         MediaController mediaController = new MediaController(this);
         mediaController.setAnchorView(videoView);
-        File const_file = Utils.getVideoFile(this, videoId);
-        String path = const_file.getAbsolutePath();
+        File videoFile = Utils.getVideoFile(this, videoId);
+        String path = videoFile.getAbsolutePath();
 
         Utils.debug("Play video " + path);
 
