@@ -241,7 +241,7 @@ public class VideoActivity extends FragmentActivity implements LocationService.L
             ((TextView) findViewById(R.id.video_timer)).setText(s);
         }
 
-        long bytesAvailable = (long) stat.getAvailableBlocksLong() * (long) stat.getBlockSizeLong();
+        long bytesAvailable = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
         long consumedBytes = 0;
         long timeAvailable = 0;
 
