@@ -421,8 +421,7 @@ public class VideoActivity extends FragmentActivity implements LocationService.L
 
         locationServices.setListener(this);
 
-        final LoginActivity.User loggedUser = (new UserHelper(this)).readCurrentUser();
-        this.loggedUser = loggedUser;
+        this.loggedUser = (new UserHelper(this)).readCurrentUser();
 
         mHandler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -932,10 +931,9 @@ public class VideoActivity extends FragmentActivity implements LocationService.L
     private boolean selectCamera(){
 
         List<Integer> cIds = new ArrayList<>();
-        int min = 0;
         int numberOfCameras = Camera.getNumberOfCameras();
         Camera.CameraInfo info = new Camera.CameraInfo();
-        for (int i = min; i < numberOfCameras; i++) {
+        for (int i = 0; i < numberOfCameras; i++) {
             Camera.getCameraInfo(i, info);
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 cIds.add(i);
@@ -1473,8 +1471,7 @@ public class VideoActivity extends FragmentActivity implements LocationService.L
     private void prepareAltitudeChart() {
         chartContainer = findViewById(R.id.elevation_chart_container);
 
-        ElevationChartView ec = chartContainer.findViewById(R.id.elevation_chart);
-        elevationChart = ec;
+        elevationChart = chartContainer.findViewById(R.id.elevation_chart);
     }
 
     private void addPointToChart(double distance, double altitude) {
