@@ -1163,15 +1163,15 @@ public class VideoActivity extends FragmentActivity implements LocationService.L
         recordingOrientationListener = null;
         if (mTimestamp != -1) {
 
-            File tmp1 = Utils.getVideoDataFile(this, mTimestamp);
+            File file = Utils.getVideoDataFile(this, mTimestamp);
 
-            boolean deleted = tmp1.delete();
+            boolean deleted = file.delete();
             if (!deleted) {
                 System.out.println("Unable to delete CSV file");
             }
 
-            tmp1 = Utils.getVideoShootFile(this, mTimestamp);
-            deleted = tmp1.delete();
+            file = Utils.getVideoShootFile(this, mTimestamp);
+            deleted = file.delete();
             if (!deleted) {
                 System.out.println("Unable to delete frame");
             }
@@ -1545,10 +1545,10 @@ public class VideoActivity extends FragmentActivity implements LocationService.L
         pie.setCount(0);
         pie.setVisibility(View.VISIBLE);
 
-        int[] a = new int[seconds];
-        for (int j = 0; j < seconds; j++) a[j] = j;
+        int[] values = new int[seconds];
+        for (int j = 0; j < seconds; j++) values[j] = j;
 
-        countdownAnimator = ValueAnimator.ofInt(a);
+        countdownAnimator = ValueAnimator.ofInt(values);
         countdownAnimator.setDuration(seconds * 1000);
         countdownAnimator.setInterpolator(new LinearInterpolator());
         countdownAnimator.addUpdateListener(
