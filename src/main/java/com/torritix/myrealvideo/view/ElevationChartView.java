@@ -78,7 +78,7 @@ public class ElevationChartView extends View {
 
         // Line color comes from the first ElevationChartView attribute, red_elite if unset; the
         // axis color cannot be styled.
-        lineColor = a.getColor(0, ResourcesCompat.getColor(getResources(), R.color.red_elite, null));
+        lineColor = a.getColor(R.styleable.ElevationChartView_chartLineColor, ResourcesCompat.getColor(getResources(), R.color.red_elite, null));
         axisColor = ResourcesCompat.getColor(getResources(), R.color.gray60, null);
 
         a.recycle();
@@ -91,7 +91,7 @@ public class ElevationChartView extends View {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ElevationChartView, defStyleAttr, 0);
 
-        lineColor = a.getColor(0, ResourcesCompat.getColor(getResources(), R.color.red_elite, null));
+        lineColor = a.getColor(R.styleable.ElevationChartView_chartLineColor, ResourcesCompat.getColor(getResources(), R.color.red_elite, null));
         axisColor = ResourcesCompat.getColor(getResources(), R.color.gray60, null);
 
         a.recycle();
