@@ -250,8 +250,8 @@ public class ElevationChartView extends View {
         paint.setColor(axisColor);
         paint.setAntiAlias(true);
 
-        float left = getHeight() - xAxisOffset;
-        float bottom = left + axisLineLength;
+        float top = getHeight() - xAxisOffset;
+        float bottom = top + axisLineLength;
 
         int xCount = getXValueCount();
         double d = minDistance;
@@ -259,7 +259,7 @@ public class ElevationChartView extends View {
         for (int i = 0; i < xCount; i++) {
             float x = widthFromDistance(d);
 
-            canvas.drawLine(x, left, x, bottom, paint);
+            canvas.drawLine(x, top, x, bottom, paint);
 
             String s = "" + decimalFormat.format(d);
             paint.setTextSize(labelSize);
@@ -283,13 +283,13 @@ public class ElevationChartView extends View {
         paint.setTextAlign(Paint.Align.LEFT);
         paint.getTextBounds(distanceLabel, 0, distanceLabel.length(), rect);
 
-        float textX = yAxisOffset - axisLineLength;
+        float tickStartX = yAxisOffset - axisLineLength;
 
         int yCount = getYValueCount();
         double e = minElevation;
         for (int i = 0; i < yCount; i++) {
             float y = heightFromElevation(e);
-            canvas.drawLine(textX, y, yAxisOffset, y, paint);
+            canvas.drawLine(tickStartX, y, yAxisOffset, y, paint);
 
             String s = "" + (int) Math.floor(e);
             paint.getTextBounds(s, 0, s.length(), rect);
