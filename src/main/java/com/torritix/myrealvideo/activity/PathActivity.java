@@ -895,7 +895,7 @@ public class PathActivity extends FragmentActivity implements MapFragment.Client
             ((TextView) findViewById(R.id.path_data_layer_time)).setText(formatTime(time));
             // Distance in metres over time in seconds, times 3.6, gives km/h, truncated to one
             // decimal. For example, 1234 m in 100 s gives 44.424, shown as 44.4.
-            double avgVelocity = (int) (((double) distance / (double) time) * 3.6 * 10) / 10.0;
+            double avgVelocity = (int) (((double) distance / time) * 3.6 * 10) / 10.0;
             ((TextView) findViewById(R.id.path_data_layer_velocity))
                     .setText(String.format("%s km/h", avgVelocity));
         } else {
