@@ -297,10 +297,10 @@ public class VideoUploader extends Service {
 
       byte[] fileData = sb.toString().getBytes();
       RequestBody rb = RequestBody.create(fileData, MediaType.parse("text/*"));
-      MultipartBody.Part imgFile = MultipartBody.Part.createFormData("data", "text", rb);
+      MultipartBody.Part csvPart = MultipartBody.Part.createFormData("data", "text", rb);
 
       WebService webService = RetrofitHelper.getInstance().getWebService();
-      disposable.add(webService.uploadVideoCsv(video.serverId, imgFile)
+      disposable.add(webService.uploadVideoCsv(video.serverId, csvPart)
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribeWith(new CallbackWrapper<Response<ResponseBody>>() {
