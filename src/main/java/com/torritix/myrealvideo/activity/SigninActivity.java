@@ -157,14 +157,14 @@ public class SigninActivity extends FragmentActivity {
                 .getMyContracts()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
-            disposable.add(Observable.zip(contracts, myContracts, (pageModelResponse, pageModelResponse2) -> {
+            disposable.add(Observable.zip(contracts, myContracts, (contractsResponse, myContractsResponse) -> {
               List<ContractModel> models = new ArrayList<>();
               List<ContractModel> myModels = new ArrayList<>();
-              PageModel<ContractModel> pageModel = pageModelResponse.body();
+              PageModel<ContractModel> pageModel = contractsResponse.body();
               if (pageModel != null) {
                 models = pageModel.getRecords();
               }
-              PageModel<ContractModel> myPageModel = pageModelResponse2.body();
+              PageModel<ContractModel> myPageModel = myContractsResponse.body();
               if (myPageModel != null) {
                 myModels = myPageModel.getRecords();
               }
@@ -222,16 +222,16 @@ public class SigninActivity extends FragmentActivity {
   }
 
   public void login(View view) {
-    EditText editText = findViewById(R.id.signin_username);
-    EditText editText2 = findViewById(R.id.signin_password);
+    EditText usernameEditText = findViewById(R.id.signin_username);
+    EditText passwordEditText = findViewById(R.id.signin_password);
     //hide keyboard
     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     if (imm != null) {
-      imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+      imm.hideSoftInputFromWindow(usernameEditText.getWindowToken(), 0);
     }
 
-    String username = editText.getText().toString();
-    String password = editText2.getText().toString();
+    String username = usernameEditText.getText().toString();
+    String password = passwordEditText.getText().toString();
 
     List<String> missingFields = new ArrayList<>();
     if (TextUtils.isEmpty(username)) {
