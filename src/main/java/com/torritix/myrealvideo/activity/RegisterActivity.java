@@ -338,17 +338,17 @@ public class RegisterActivity extends FragmentActivity {
         Spinner spinner = findViewById(R.id.countrySpinner);
         int position = spinner.getSelectedItemPosition();
         CountryAdapter countryAdapter = (CountryAdapter) spinner.getAdapter();
-        String language = Locale.getDefault().getCountry();
+        String countryCode = Locale.getDefault().getCountry();
         // The bounds check covers a spinner with no selection, such as INVALID_POSITION (-1) while
         // the country list is still loading. In that case the device locale country, such as "IT",
         // is sent. An empty country code also falls back to it.
         if (position >= 0 && position < countryAdapter.items.size()) {
             CountryModel country = countryAdapter.items.get(position);
             if (!TextUtils.isEmpty(country.getCode())) {
-                language = country.getCode();
+                countryCode = country.getCode();
             }
         }
-        createUserRequest.setCountryCode(language);
+        createUserRequest.setCountryCode(countryCode);
 
         // The registration steps run strictly in order through concatMap. The account is created,
         // its tokens are saved, and only then is getMe called. After that the local user is
@@ -463,7 +463,7 @@ public class RegisterActivity extends FragmentActivity {
                                                     // emitted. An error from either call reaches
                                                     // onErrors, which emits false.
                                                     disposable.add(
-                                                            Observable.zip(acceptTermsObservable, accetpPrivacyObservable, (voidResponse, voidResponse2) -> true)
+                                                            Observable.zip(acceptTermsObservable, accetpPrivacyObservable, (termsResponse, privacyResponse) -> true)
                                                                     .subscribeWith(new CallbackWrapper<Boolean>() {
                                                                         @Override
                                                                         public void onErrors(ErrorsModel model) {
