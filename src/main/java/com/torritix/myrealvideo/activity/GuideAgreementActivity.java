@@ -26,8 +26,8 @@ public class GuideAgreementActivity extends AgreementActivity {
             accept.setText(R.string.continua);
         }
 
-        WebView verbance = findViewById(R.id.agreement_content);
-        verbance.loadUrl("http://www.guide-host.example/myrealvideo/index.html");
+        WebView webView = findViewById(R.id.agreement_content);
+        webView.loadUrl("http://www.guide-host.example/myrealvideo/index.html");
     }
 
     /**
