@@ -39,7 +39,7 @@ public class LoginActivity extends FragmentActivity {
         permissions.add(Manifest.permission.RECORD_AUDIO);
         permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         // Write access to external storage is requested only on API 28 and below.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         permissions.add(Manifest.permission.WAKE_LOCK);
