@@ -592,9 +592,8 @@ public class RegisterActivity extends FragmentActivity {
                         .subscribeWith(new CallbackWrapper<Response<PageModel<CountryModel>>>() {
                             @Override
                             public void onSuccess(Response<PageModel<CountryModel>> response) {
-                                List<CountryModel> list = new ArrayList<>();
                                 PageModel<CountryModel> body = response.body();
-                                List<CountryModel> records = body != null ? body.getRecords() : list;
+                                List<CountryModel> records = body != null ? body.getRecords() : new ArrayList<>();
                                 countryAdapter.refresh(records);
                             }
                         })
