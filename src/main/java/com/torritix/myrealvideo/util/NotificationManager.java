@@ -126,7 +126,7 @@ public enum NotificationManager {
      * nothing.
      */
     public void trySendToken(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("userData", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("userData", Context.MODE_PRIVATE);
         String pushToken = sharedPreferences.getString("pushToken", "");
         if (!TextUtils.isEmpty(pushToken)) {
             savePushToken(pushToken, context);
@@ -137,7 +137,7 @@ public enum NotificationManager {
      * Removing the key stops trySendToken from sending the same token again.
      */
     private void onSaveTokenSuccess(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("userData", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("userData", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove("pushToken");
         editor.apply();
@@ -147,7 +147,7 @@ public enum NotificationManager {
      * Overwrites any earlier pending token, so only the latest failed token is retried.
      */
     private void onSaveTokenFailure(String token, Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("userData", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("userData", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("pushToken", token);
         editor.apply();
