@@ -102,7 +102,7 @@ public class NotificationListFragment extends Fragment {
                                 // A null body produces an empty list, which shows the empty label.
                                 if (pageModel != null) {
                                     for (NotificationManager.Notification notification : pageModel.getRecords()) {
-                                        if (notification.getAppType() == 0) {
+                                        if (notification.getAppType() == NotificationManager.Notification.APP_MYRV) {
                                             items.add(notification);
                                         }
                                     }
