@@ -93,8 +93,7 @@ public enum NotificationManager {
                                 // is swallowed and the warning just has an empty message; the
                                 // token is stored either way.
                                 try {
-                                    String string = errorBody.string();
-                                    JSONObject jsonObject = new JSONObject(string);
+                                    JSONObject jsonObject = new JSONObject(errorBody.string());
                                     message = jsonObject.getString("message");
                                 } catch (Exception e) {
                                     e.printStackTrace();
