@@ -223,24 +223,24 @@ public class Utils {
      * Under a minute, an hour or six hours gives relative text in seconds, minutes or hours. Later
      * today gives a time, and anything else gives an abbreviated date.
      */
-    public static String prettyDateRepresentation(Date dateInMillis, Context context) {
-        if (dateInMillis == null)
+    public static String prettyDateRepresentation(Date date, Context context) {
+        if (date == null)
             return null;
         long now = System.currentTimeMillis();
-        long duringMs = now - dateInMillis.getTime();
+        long duringMs = now - date.getTime();
         duringMs = Math.abs(duringMs);
         String data = null;
 
         if (duringMs < DateUtils.MINUTE_IN_MILLIS) {
-            data = DateUtils.getRelativeTimeSpanString(dateInMillis.getTime(), now, DateUtils.SECOND_IN_MILLIS).toString();
+            data = DateUtils.getRelativeTimeSpanString(date.getTime(), now, DateUtils.SECOND_IN_MILLIS).toString();
         } else if (duringMs < DateUtils.HOUR_IN_MILLIS) {
-            data = DateUtils.getRelativeTimeSpanString(dateInMillis.getTime(), now, DateUtils.MINUTE_IN_MILLIS).toString();
+            data = DateUtils.getRelativeTimeSpanString(date.getTime(), now, DateUtils.MINUTE_IN_MILLIS).toString();
         } else if (duringMs < 6 * DateUtils.HOUR_IN_MILLIS) {
-            data = DateUtils.getRelativeTimeSpanString(dateInMillis.getTime(), now, DateUtils.HOUR_IN_MILLIS).toString();
-        } else if (DateUtils.isToday(dateInMillis.getTime())) {
-            data = DateUtils.formatSameDayTime(dateInMillis.getTime(), now, DateFormat.MEDIUM, DateFormat.SHORT).toString();
+            data = DateUtils.getRelativeTimeSpanString(date.getTime(), now, DateUtils.HOUR_IN_MILLIS).toString();
+        } else if (DateUtils.isToday(date.getTime())) {
+            data = DateUtils.formatSameDayTime(date.getTime(), now, DateFormat.MEDIUM, DateFormat.SHORT).toString();
         } else {
-            data = DateUtils.formatDateTime(context, dateInMillis.getTime(),
+            data = DateUtils.formatDateTime(context, date.getTime(),
                     DateUtils.FORMAT_ABBREV_ALL);
 
         }
