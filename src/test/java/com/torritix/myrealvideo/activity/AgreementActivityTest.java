@@ -31,7 +31,7 @@ import java.util.List;
 
 import standin.webservice.WebServiceStandIn;
 
-/** Job 5: terms, privacy and guide accepted in turn; declining logs out; read-only and setup modes. */
+/** Terms, privacy and guide accepted in turn; declining logs out; read-only and setup modes. */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementActivityTest {
 

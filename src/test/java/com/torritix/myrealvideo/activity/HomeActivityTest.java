@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.webservice.WebServiceStandIn;
 
-/** Job 6: the handbook on first display, the contract check, and the buttons to the other screens. */
+/** The handbook on first display, the contract check, and the buttons to the other screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the login screen shows the version and opens Register and Sign in, but not offline. */
+/** The login screen shows the version and opens Register and Sign in, but not offline. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -56,7 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.webservice.WebServiceStandIn;
 
-/** Job 9: the paths list synced from the service and the DB, the map, edit, play, delete, upload, refresh. */
+/** The paths list synced from the service and the DB, the map, edit, play, delete, upload, refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class PathActivityTest {
 

@@ -44,7 +44,7 @@ import java.util.List;
 import standin.webservice.User;
 import standin.webservice.WebServiceStandIn;
 
-/** Job 4: register against the stand-in, from the country list to Home; the form's refusals. */
+/** Register against the stand-in, from the country list to Home; the form's refusals. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RegisterActivityTest {

@@ -37,7 +37,7 @@ import java.util.Map;
 
 import standin.webservice.WebServiceStandIn;
 
-/** Job 12: the setup screen's settings, notifications list, guide and logout. */
+/** The setup screen's settings, notifications list, guide and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
 

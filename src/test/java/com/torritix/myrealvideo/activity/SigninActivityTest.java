@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.webservice.WebServiceStandIn;
 
-/** Job 3: sign in against the stand-in, then Home or the agreements; refused and incomplete logins. */
+/** Sign in against the stand-in, then Home or the agreements; refused and incomplete logins. */
 @RunWith(RobolectricTestRunner.class)
 public class SigninActivityTest {
 

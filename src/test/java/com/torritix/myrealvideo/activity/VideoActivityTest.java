@@ -62,7 +62,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: record a path with its GPS rows, save it and play or upload it; the rules it rests on. */
+/** Record a path with its GPS rows, save it and play or upload it; the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
 

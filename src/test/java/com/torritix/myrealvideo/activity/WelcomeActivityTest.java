@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the app starts through its manifest and the launcher routes by the stored user. */
+/** The app starts through its manifest and the launcher routes by the stored user. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 

@@ -37,7 +37,7 @@ import java.util.Map;
 
 import standin.webservice.WebServiceStandIn;
 
-/** Job 13: push tokens sent to the service, data messages shown in the tray and as Home's banner. */
+/** Push tokens sent to the service, data messages shown in the tray and as Home's banner. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingServiceTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 14: one log file per session, and the zip of the latest generic and upload logs. */
+/** One log file per session, and the zip of the latest generic and upload logs. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionLoggerTest {
 

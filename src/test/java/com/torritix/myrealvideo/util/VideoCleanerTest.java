@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.webservice.WebServiceStandIn;
 
-/** Job 11: Home reached from Welcome uploads the unsynced videos and cleans up the deleted ones. */
+/** Home reached from Welcome uploads the unsynced videos and cleans up the deleted ones. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCleanerTest {
 

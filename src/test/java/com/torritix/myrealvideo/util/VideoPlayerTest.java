@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 8: the player plays the recording of the id it is given and closes at its end. */
+/** The player plays the recording of the id it is given and closes at its end. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
 

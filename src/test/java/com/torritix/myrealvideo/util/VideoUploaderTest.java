@@ -47,7 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 import standin.webservice.Video;
 import standin.webservice.WebServiceStandIn;
 
-/** Job 10: a recorded video uploaded in 5 MiB parts with its CSV and frame; resuming the missing parts. */
+/** A recorded video uploaded in 5 MiB parts with its CSV and frame; resuming the missing parts. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoUploaderTest {
 
