@@ -19,10 +19,12 @@ import com.google.gson.JsonObject;
 
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class WelcomeActivity extends FragmentActivity {
 
   private long SLEEP_TIME = 3000;
+  private final AtomicBoolean routed = new AtomicBoolean();
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +53,7 @@ public class WelcomeActivity extends FragmentActivity {
           e.printStackTrace();
         }
         // Each resume starts a wait: only the first to end routes, and Welcome then closes.
-        if (isFinishing()) {
+        if (isFinishing() || !routed.compareAndSet(false, true)) {
           return;
         }
         NotificationManager.Notification notification = getNotification();
